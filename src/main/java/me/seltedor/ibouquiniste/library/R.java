@@ -1,0 +1,6 @@
+package me.seltedor.ibouquiniste.library;
+
+/** Intentionally empty resource class. */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package me.seltedor.ibouquiniste.network;
+
+public final class R {
+  private R() {}
+}

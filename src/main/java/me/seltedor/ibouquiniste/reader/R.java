@@ -1,0 +1,6 @@
+package me.seltedor.ibouquiniste.reader;
+
+public final class R {
+    private R() {
+    }
+}
