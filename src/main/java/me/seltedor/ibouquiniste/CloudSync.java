@@ -1485,7 +1485,7 @@ final class CloudSync {
                 // and current archive errors reappear.
                 errors().keySet().removeIf(key -> key.startsWith("local:") ||
                         key.startsWith("archive:"));
-                for (Map.Entry<String, String> failure : store.archiveErrors().entrySet())
+                for (Map.Entry<Long, String> failure : store.archiveErrors().entrySet())
                     errors().put("archive:" + failure.getKey(), describe(
                             "archive:" + failure.getKey(), new IOException(failure.getValue())));
             }
@@ -2306,7 +2306,7 @@ final class CloudSync {
                         // them all.
                         for (CloudAnnotations.Issue issue : undecodable.subList(
                                 0, Math.min(64, undecodable.size()))) {
-                            Map<DetailLog.Field, Object> values = new EnumMap<>(DetailLog.Field.class);
+                            Map<DetailLog.Field, Long> values = new EnumMap<>(DetailLog.Field.class);
                             values.put(DetailLog.Field.RECORD_INDEX, (long) issue.index());
                             values.put(DetailLog.Field.KIND, issue.kind());
                             if (issue.paragraph() != null) values.put(DetailLog.Field.PARAGRAPH,

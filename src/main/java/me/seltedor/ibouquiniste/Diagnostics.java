@@ -590,7 +590,7 @@ final class Diagnostics implements ReaderDiagnostics.Sink {
             return $record$equals(obj);
         }
         @Override public final int hashCode() {
-            return CloudSync$$ExternalSyntheticBackport0.m(queued,
+            return CloudSync$$ExternalSyntheticBackport0.hashIntLongLongObjects(queued,
                     dropped, received, batch, state, installation);
         }
         public String installation() { return installation; }
@@ -598,7 +598,7 @@ final class Diagnostics implements ReaderDiagnostics.Sink {
         public long received() { return received; }
         public String state() { return state; }
         @Override public final String toString() {
-            return CloudSync$$ExternalSyntheticBackport0.m($record$getFieldsAsObjects(),
+            return CloudSync$$ExternalSyntheticBackport0.describeFields($record$getFieldsAsObjects(),
                     Status.class, "queued;dropped;received;batch;state;installation");
         }
         private boolean $record$equals(Object other) {
