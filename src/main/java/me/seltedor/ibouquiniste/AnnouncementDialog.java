@@ -171,7 +171,7 @@ final class AnnouncementDialog extends Dialog implements ServerAnnouncements.Pre
         String url = request.getUrl().toString();
         // Fragment links resolved against the content base URL stay in the page, so in-document
         // anchors still scroll.
-        if (url.startsWith("https://reader.example/announcements/android/content/#")) return false;
+        if (url.startsWith("https://books.example/announcements/android/content/#")) return false;
         // Every other navigation is refused by returning true; an external target is handed to
         // another app only for a user-tapped, main-frame link that externalLink accepts.
         if (request.isForMainFrame() && request.hasGesture() && AnnouncementHtml.externalLink(url)) {
@@ -255,7 +255,7 @@ final class AnnouncementDialog extends Dialog implements ServerAnnouncements.Pre
     // Loading starts last, after the client and settings are in place, so the first requests
     // already go through the interceptor.
     web.loadDataWithBaseURL(
-        "https://reader.example/announcements/android/content/",
+        "https://books.example/announcements/android/content/",
         AnnouncementHtml.prepare(message.html()),
         "text/html",
         "UTF-8",

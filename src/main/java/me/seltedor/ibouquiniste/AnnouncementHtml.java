@@ -33,7 +33,7 @@ final class AnnouncementHtml {
   }
 
   static String prepare(String body) {
-    Document document = Jsoup.parse(body, "https://reader.example/announcements/android/content/");
+    Document document = Jsoup.parse(body, "https://books.example/announcements/android/content/");
     document.select("script,iframe,frame,frameset,object,embed,form,input,button,textarea,select,base,meta,link,audio,video,svg,math").remove();
     for (Element element : document.getAllElements()) {
       // Iterates over a copy of the attribute list, since removing attributes while walking the
@@ -64,7 +64,7 @@ final class AnnouncementHtml {
     // only inline styles and images from data URIs or the content base.
     document.head().prependElement("meta").attr("http-equiv", "Content-Security-Policy")
         .attr("content", "default-src 'none'; style-src 'unsafe-inline'; img-src data: " +
-            "https://reader.example/announcements/android/content/; base-uri 'none'; form-action 'none'");
+            "https://books.example/announcements/android/content/; base-uri 'none'; form-action 'none'");
     document.head().appendElement("style").appendText("html,body{background:#fff!important;color:#302218;overflow-wrap:anywhere}body{margin:0;padding:16px;font:17px/1.55 sans-serif}img{max-width:100%;height:auto}table{max-width:100%;display:block;overflow-x:auto}pre{white-space:pre-wrap}a{color:#315f47}*{animation:none!important;transition:none!important}");
     return document.outerHtml();
   }

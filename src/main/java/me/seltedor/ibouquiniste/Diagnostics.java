@@ -172,7 +172,7 @@ final class Diagnostics implements ReaderDiagnostics.Sink {
      */
     private static String safeClass(String name) {
         return name.matches(
-                "(?:me\\.snetkov\\.ibouquiniste|android|java|javax|org\\.chromium|dalvik|com\\.android)\\.[A-Za-z0-9_.$]{1,180}")
+                "(?:me\\.seltedor\\.ibouquiniste|android|java|javax|org\\.chromium|dalvik|com\\.android)\\.[A-Za-z0-9_.$]{1,180}")
                 ? name : "other";
     }
 

@@ -368,7 +368,7 @@ public final class DetailLog {
      * "other".
      */
     private static String safeClass(String name) {
-        return name.matches("(?:me\\.snetkov\\.ibouquiniste|android|java|javax|org\\.json|"
+        return name.matches("(?:me\\.seltedor\\.ibouquiniste|android|java|javax|org\\.json|"
                 + "org\\.xmlpull|org\\.xml\\.sax|org\\.chromium|dalvik|com\\.android)"
                 + "\\.[A-Za-z0-9_.$]{1,180}") ? name : "other";
     }
