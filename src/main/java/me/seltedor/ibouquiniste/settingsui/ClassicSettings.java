@@ -11,6 +11,7 @@ package me.seltedor.ibouquiniste.settingsui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -43,6 +44,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
+import me.seltedor.ibouquiniste.R;
 import me.seltedor.ibouquiniste.ReadingBrightness;
 import me.seltedor.ibouquiniste.UiMotion;
 import me.seltedor.ibouquiniste.core.BookDocument.Kind;
@@ -354,6 +356,9 @@ public final class ClassicSettings extends Dialog {
         // Picking a font clears the bold, italic and bold-italic font fields, publishes, and moves
         // the grey highlight to the tapped row.
         for (String id : ids) { Family f = ReaderFonts.find(id); TextView t = label(f == null ? id : f.label(), 16, false); t.setTypeface(face(id)); t.setSingleLine(); t.setTag("font-" + id); t.setContentDescription(t.getText()); t.setSelected(id.equals(options.font)); t.setBackground(id.equals(options.font) ? new ColorDrawable(0xFFD9D9D9) : art.named("lineInPlain.jpg")); if (id.equals(options.font)) offset = l.getChildCount(); l.addView(t, new LinearLayout.LayoutParams(-1, px(40))); t.setOnClickListener(v -> { options.font = id; options.fontBold = options.fontItalic = options.fontBoldItalic = ""; publish(); refreshBasic(); for (int i=0;i<l.getChildCount();i++){ View c = l.getChildAt(i); c.setBackground(c == v ? new ColorDrawable(0xFFD9D9D9) : art.named("lineInPlain.jpg")); c.setSelected(c == v); } }); }
+        // The last row opens the document picker for a font file; ReaderActivity copies the result
+        // of request 44 into files/fonts and selects it.
+        TextView importFont = label(activity.getString(R.string.import_font), 16, false); importFont.setTag("font-import"); importFont.setBackground(art.named("lineInPlain.jpg")); l.addView(importFont, new LinearLayout.LayoutParams(-1, px(40))); importFont.setOnClickListener(v -> { closePopup(); activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"font/ttf", "font/otf", "application/x-font-ttf", "application/x-font-otf", "application/octet-stream"}), 44); });
         // When the current font is at index 6 or later, the list scrolls so it is the third
         // visible row, e.g. index 8 scrolls by 240 units.
         addPopup(s, "fonts", panelX + px(20), panelY + px(20), panelW - px(40), panelH - px(40)); int selected = offset; s.post(() -> { if (selected >= 6) s.scrollTo(0, px(Math.max(0, selected - 2) * 40)); });
