@@ -20,12 +20,14 @@
  *   <script>var ibqConfig = {...};</script>
  *   <script src="https://book.local/reader/page.js"></script></body></html>
  * Each rendered chapter is one section; a chapter's offsets count the UTF-16 units of all its text
- * nodes in document order, exactly as BookDocument.Chapter.text() does. The page paints its own
- * opaque paper (the body background is the paper colour, CSS variable --ibq-paper, ink --ibq-ink).
+ * nodes in document order, exactly as BookDocument.Chapter.text() does. The page itself stays
+ * transparent: this view paints the paper (PaperBackground) under the WebView; the stylesheet
+ * sets the ink colour on body.
  *
  * ibqConfig (all pixel values in view pixels; the script divides by devicePixelRatio):
  *   {"insets":{"left":l,"top":t,"right":r,"bottom":b}   cutout safe insets the text must avoid
- *    "margin":m                                          page margin added inside the insets
+ *    "margin":m                                          page margin; the text keeps
+ *                                                        max(margin, inset) from each edge
  *    "spread":bool, "binding":f                          two leaves per screen, spine at f*width
  *    "start":{"chapter":c,"offset":o}                    location to show first
  *    "anchor":{"chapter":c,"offset":o}|null              flow anchor: a page starts exactly here
@@ -36,9 +38,12 @@
  *    "live":bool, "active":bool}                         initial setLiveSurface/setReadingActive
  *
  * Page state (the "state" JSON, also Image.state and PreparedPages' state):
- *   {"chapter":c,"page":i,"leaf":l,"counts":[..],"leafCounts":[..],"layoutKey":"..."}
+ *   {"chapter":c,"page":i,"leaf":l,"start":{"chapter":c,"offset":o},"end":{"chapter":c,"offset":o},
+ *    "counts":[..],"leafCounts":[..],"layoutKey":"..."}
  * chapter is the rendered chapter, page the screen page within it (a turn stop: one leaf, or two
- * in a spread; each chapter starts on a new screen page), leaf the first leaf shown. counts[i] is
+ * in a spread; each chapter starts on a new screen page), leaf the first leaf shown; start is the
+ * first character shown and end the exclusive end (the chapter's text length on its last page).
+ * counts[i] is
  * the number of screen pages and leafCounts[i] the number of leaves of chapter i, 0 while chapter
  * i is not paged yet. layoutKey changes whenever the geometry or style of the layout changes. The
  * page draws its own number as leaf + 1 + the leafCounts of earlier chapters (none while an
@@ -98,8 +103,6 @@ public final class TextReaderView {
          * The visible page, sent after every move (open, goLocation, rebaseLocation, goAnchor,
          * showPage with report, relayout):
          * {"state":state,
-         *  "start":{"chapter":c,"offset":o},   first character shown
-         *  "end":{"chapter":c,"offset":o},     exclusive end (the chapter's text length on its last page)
          *  "leaves":1|2, "first":bool, "last":bool,   first/last page of the book
          *  "links":[[left,top,right,bottom],...],      link rectangles, view pixels
          *  "bounds":[{"leaves":n,...},...],            layout JSON for reusePageBounds (element 0 has leaves)
