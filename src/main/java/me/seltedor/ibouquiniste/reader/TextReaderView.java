@@ -194,16 +194,18 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     private final SpeechHighlightView speechHighlight;
     private final ForegroundPage foreground;
     private final PageRasterizer rasterizer = new PageRasterizer();
+    /** Turn images of the current page and its nearest neighbours, with their page states. */
     private final PreparedPages prepared = new PreparedPages();
     private final WebViewClient client;
     private final View.OnTouchListener touch = this::touch;
     private WebView web;
+    /** Preparers for the other rotations; made once the full surface has its first page. */
     private OrientationPages orientations;
+    /** The rotation cover, placed by setRotationArtwork; null on a provisional page. */
     private OrientationCover cover;
     private RotationArtwork rotationArtwork;
     private PaperBackground paper;
 
-    private BookDocument document;
     private ReadingProjection projection;
     private Markup markup;
     private ReaderOptions options = new ReaderOptions();
@@ -216,7 +218,9 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     /** Rendered location the page shows first, and the page-flow anchor, both rendered. */
     private Location start = Location.START;
     private Location flowAnchor;
+    /** Cutout safe insets the text keeps clear of. */
     private final Rect safeInsets = new Rect();
+    /** parked: a reflow replaces this surface, so its background work has stopped. */
     private boolean provisional, deferred, parked, active = true, closed;
     private String reusedBounds;
     private int provisionalNumber, provisionalTotal;
@@ -228,12 +232,15 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
 
     private boolean firstPageReady;
     private JSONObject state;
+    /** The visible page, in rendered coordinates, from the last page report. */
     private Location visibleStart, visibleEnd;
     private BookPagination.Page current;
     private int[] counts, leafCounts;
     private String layoutKey = "";
+    /** Screen pages for turning and leaves for printed numbers, from the page's counts. */
     private BookPagination pagination, leafPagination;
     private int leaves = 1;
+    /** Link rectangles of the visible page, in view pixels. */
     private final List<RectF> links = new ArrayList<>();
     private String bounds = "[]";
     private boolean needsMore;
@@ -243,11 +250,15 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
 
     private Move move = Move.LAYOUT;
     private Runnable shown;
+    /** Turns asked for while the page was busy, replayed in order. */
     private final ArrayDeque<Integer> turnRequests = new ArrayDeque<>();
+    /** A turn was started and its page report has not arrived yet. */
     private boolean turning;
     /** Bumped to cancel turn-image preparation and rotation work in flight. */
     private int ticket;
     private boolean preparing;
+    /** The live page shows a neighbour being captured, under the cached image of the current one. */
+    private boolean away;
     /** captureTurnNeighbour calls waiting for their page's image; they run after each capture. */
     private final List<Runnable> neighbourWaits = new ArrayList<>();
 
@@ -262,6 +273,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     private int speechLength;
     private boolean speechActive;
 
+    /** Display rotation at the last size change, -1 before the first. */
     private int rotation = -1;
     private int turnDirection;
     private boolean dragging, linkTouch, gestureDown;
@@ -269,6 +281,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     private long downTime;
     private VelocityTracker velocity;
 
+    /** Builds the view tree only: the page layer with its WebView, the overlays and the turn view. */
     public TextReaderView(Context context) {
         super(context);
         pageLayer = new FrameLayout(context) {
@@ -286,7 +299,8 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         addView(searchHighlight, new LayoutParams(-1, -1));
         speechHighlight = new SpeechHighlightView(context);
         addView(speechHighlight, new LayoutParams(-1, -1));
-        foreground = new ForegroundPage(context, this::whenPainted, () -> {});
+        // Once a relaid-out page replaces the held snapshot, turn images are prepared again.
+        foreground = new ForegroundPage(context, this::whenPainted, this::prepareNext);
         addView(foreground, new LayoutParams(-1, -1));
         curl = new PageTurnView(context);
         curl.setTag("page-turn-preview");
@@ -326,7 +340,6 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
      */
     public void openAsync(BookDocument document, ReaderOptions options, Location initial, File font,
             Markup markup, Location anchor, Listener listener) {
-        this.document = document;
         this.options = options.copy();
         this.font = font;
         openedAt = SystemClock.uptimeMillis();
@@ -345,6 +358,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         });
     }
 
+    /** Markup is ready: the listener is wrapped to report the book's own coordinates and the page loads. */
     private void opened(Markup markup, Location initial, Location anchor, Listener listener) {
         this.markup = markup;
         projection = markup.projection;
@@ -397,7 +411,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
                         getResources().getConfiguration().smallestScreenWidthDp >= 600));
         var config = geometry(insets, width, height);
         try {
-            config.put("start", location(start)).put("anchor", flowAnchor == null ? JSONObject.NULL : location(flowAnchor))
+            config.put("start", location(visibleStart != null ? visibleStart : start)).put("anchor", flowAnchor == null ? JSONObject.NULL : location(flowAnchor))
                     .put("provisional", provisional)
                     .put("bounds", reusedBounds == null ? JSONObject.NULL : new JSONArray(reusedBounds))
                     .put("number", new JSONObject().put("page", provisionalNumber).put("total", provisionalTotal))
@@ -428,6 +442,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         }
     }
 
+    /** The page margin option in view pixels. */
     private int margin() {
         return Math.round(options.margin * getResources().getDisplayMetrics().density);
     }
@@ -439,10 +454,12 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return (width + left - right) / 2f / width;
     }
 
+    /** Text colour for the paper: light ink at night, dark ink by day. */
     private int ink() {
         return options.night ? 0xFFC9C1B4 : 0xFF231C15;
     }
 
+    /** The paper painted under the page for these options. */
     private void paperFor(ReaderOptions options) {
         if (paper != null) paper.close();
         paper = new PaperBackground(getContext(), options.paper, options.night);
@@ -577,10 +594,12 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         }
     }
 
+    /** Messages count only from the live WebView of an opened, unclosed surface. */
     private boolean live(WebView view) {
         return !closed && view == web && listener != null;
     }
 
+    /** A preparer's measurement goes to OrientationPages; the live one updates the page model. */
     private void measurement(WebView view, String json) {
         if (closed) return;
         if (view != web) {
@@ -618,6 +637,10 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         prepared.invalidateNumbers(leafPagination);
     }
 
+    /**
+     * The live page moved or was laid out: the page model, listener, highlights, preparers and
+     * turn images all follow it.
+     */
     private void pageReported(WebView view, String json) {
         if (!live(view)) return;
         Move reason = move;
@@ -656,7 +679,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         highlight();
         // A jump or relayout uncovers the page once it is painted; a cached turn image stays on
         // top until then.
-        whenPainted(() -> { if (!preparing) cached.clear(); foreground.release(); });
+        whenPainted(() -> { if (!away) cached.clear(); foreground.release(); });
         if (orientations == null && !provisional && isAttachedToWindow()) orientations = new OrientationPages(this, client,
                 (insets, width, height, markup) -> markup.accept(html(insets, width, height, false)),
                 textZoomPercent(), this::webView, rasterizer, (target, script, callback) -> target.evaluateJavascript(script, callback));
@@ -687,6 +710,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         for (var run : waiting) run.run();
     }
 
+    /** A relayout makes the page unready and its turn images stale until the next page report. */
     private void relayout(WebView view) {
         if (!live(view)) return;
         firstPageReady = false;
@@ -696,6 +720,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         listener.formatting();
     }
 
+    /** External links go to the listener; links inside the book move the page to their target. */
     private void linked(WebView view, String href) {
         if (!live(view)) return;
         if (!href.startsWith("booklink:")) { listener.link(href); return; }
@@ -714,6 +739,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         }
     }
 
+    /** Keeps the selection the page reports; its end runs the selection-finished callback. */
     private void selected(WebView view, String json) {
         if (!live(view)) return;
         boolean was = selecting;
@@ -810,7 +836,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return active && !deferred && !parked && !closed;
     }
 
-    // Search and speech highlights follow every page change.
+    /** Asks the page where the search match and the spoken range are, when they are on it. */
     private void highlight() {
         if (searchLocation != null) {
             var location = searchLocation;
@@ -826,6 +852,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         }
     }
 
+    /** The rectangles a rangeRects call returned; none when the page had none. */
     private static List<RectF> parsedRects(String result) {
         String json = decoded(result);
         if (json == null) return List.of();
@@ -842,6 +869,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return compare(location, visibleStart) >= 0 && compare(location, visibleEnd) < 0;
     }
 
+    /** Orders locations by chapter, then offset. */
     private static int compare(Location a, Location b) {
         return a.chapter() != b.chapter() ? Integer.compare(a.chapter(), b.chapter()) : Integer.compare(a.offset(), b.offset());
     }
@@ -854,9 +882,9 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
      */
     private void prepareNext() {
         if (!background() && neighbourWaits.isEmpty() || !firstPageReady || preparing || turning || provisional || current == null
-                || pagination == null || getWidth() == 0 || dragging || cover != null && cover.getVisibility() == VISIBLE) return;
-        var window = pagination.window(current);
-        prepared.window(window.subList(0, Math.min(3, window.size())));
+                || pagination == null || getWidth() == 0 || dragging || foreground.getVisibility() == VISIBLE
+                || cover != null && cover.getVisibility() == VISIBLE) return;
+        prepared.window(nearby());
         BookPagination.Page target = prepared.missing();
         if (target == null) {
             texturesFor();
@@ -873,11 +901,13 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         var homeImage = prepared.get(home);
         if (homeImage == null) { preparing = false; return; }
         cached.present(homeImage.bitmap());
+        away = true;
         evaluate("showPage(" + target.chapter() + "," + target.index() + ",false)", result -> {
             if (operation != ticket) return;
             String targetState = decoded(result);
             Runnable back = () -> evaluate("showPage(" + home.chapter() + "," + home.index() + ",false)", ignored -> {
                 if (operation != ticket) return;
+                away = false;
                 whenPainted(() -> { if (operation == ticket) { cached.clear(); preparing = false; prepareNext(); } });
             });
             if (targetState == null) { back.run(); return; }
@@ -904,10 +934,16 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         });
     }
 
+    /** The current page and its nearest neighbours: the pages that keep turn images. */
+    private List<BookPagination.Page> nearby() {
+        var window = pagination.window(current);
+        return window.subList(0, Math.min(3, window.size()));
+    }
+
     /** Off-centre spines need padded turn textures for the prepared pages. */
     private void texturesFor() {
         var images = new ArrayList<Bitmap>();
-        for (var page : pagination.window(current).subList(0, Math.min(3, pagination.window(current).size()))) {
+        for (var page : nearby()) {
             var entry = prepared.get(page);
             if (entry != null) images.add(entry.bitmap());
         }
@@ -952,10 +988,12 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         if (closed) return;
         if (image != null) cached.present(image.bitmap());
         curl.clear();
+        away = false;
         move = Move.TURN;
         evaluate("showPage(" + target.chapter() + "," + target.index() + ",true)", null);
     }
 
+    /** Replays queued turns once the page is free; a turn into an unpaged chapter waits for it. */
     private void drainTurns() {
         while (!turnRequests.isEmpty() && firstPageReady && !turning && !dragging) {
             int step = turnRequests.removeFirst();
@@ -977,6 +1015,8 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         if (closed || selecting || listener == null) return false;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
+            // A touch brings the page back from a neighbour being captured.
+            if (away) { ticket++; preparing = false; evaluateHome(); }
             gestureDown = true;
             downX = event.getX(); downY = event.getY(); downTime = event.getEventTime();
             turnDirection = 0;
@@ -1015,6 +1055,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return false;
     }
 
+    /** Ends the page's own handling of a touch that became a tap or a turn. */
     private void cancelPageTouch(MotionEvent event) {
         var cancel = MotionEvent.obtain(event);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -1022,6 +1063,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         cancel.recycle();
     }
 
+    /** Curls the current page's image over the neighbour's, when both are prepared. */
     private void startDrag() {
         if (turning || !firstPageReady || current == null || "none".equals(options.animation)) return;
         var target = pagination.move(current, turnDirection);
@@ -1037,6 +1079,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         curl.underneath(to.bitmap());
     }
 
+    /** Settles a drag: a committed curl lands on the neighbour, a cancelled one springs back. */
     private void endDrag(MotionEvent event, float dx) {
         gestureDown = false;
         float velocityX = 0, velocityY = 0;
@@ -1066,6 +1109,10 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
 
     // --- Rotation ----------------------------------------------------------------------------
 
+    /**
+     * A new size: on a rotation the cover turns from the old page to the prepared or relaid-out
+     * one; otherwise the current image is held while the page lays out again.
+     */
     @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         int now = getDisplay() == null ? rotation : getDisplay().getRotation();
@@ -1152,6 +1199,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return bitmap;
     }
 
+    /** Tells the page its new size and insets when they changed. */
     private void pushGeometry() {
         String geometry = geometry(safeInsets, getWidth(), getHeight()).toString();
         if (!scriptReady || geometry.equals(pushedGeometry)) return;
@@ -1180,9 +1228,10 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         backgroundChanged();
     }
 
+    /** Applies the background state to the page, its preparers and the turn images. */
     private void backgroundChanged() {
         if (closed) return;
-        if (!background()) { ticket++; preparing = false; if (cached.image() != null && !turning) evaluateHome(); }
+        if (!background()) { ticket++; preparing = false; if (away) evaluateHome(); }
         evaluate("setReadingActive(" + background() + ")", null);
         requestOrientations();
         prepareNext();
@@ -1191,18 +1240,22 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     /** Brings the live page back to the current page after interrupted preparation. */
     private void evaluateHome() {
         if (current == null) return;
+        away = false;
         evaluate("showPage(" + current.chapter() + "," + current.index() + ",false)", ignored ->
                 whenPainted(cached::clear));
     }
 
+    /** True once the page has reported its first layout, until the next relayout starts. */
     public boolean isFirstPageReady() {
         return firstPageReady;
     }
 
+    /** Start of the visible page in the book's coordinates, null before the first page. */
     public Location visibleLocation() {
         return visibleStart == null ? null : projection.out(visibleStart);
     }
 
+    /** Exclusive end of the visible page in the book's coordinates. */
     public Location visibleEndLocation() {
         return visibleEnd == null ? null : projection.out(visibleEnd);
     }
@@ -1225,12 +1278,14 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         evaluate("goLocation(" + speechLocation.chapter() + "," + speechLocation.offset() + ")", null);
     }
 
+    /** Speech playing state: the spoken highlight fades only while it plays. */
     public void setSpeechActive(boolean active) {
         speechActive = active;
         speechHighlight.setActive(active && this.active);
         if (!active) speechHighlight.clear();
     }
 
+    /** Forgets the spoken range and its highlight. */
     public void resetSpeechPosition() {
         speechLocation = null;
         speechLength = 0;
@@ -1324,7 +1379,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         searchHighlight.setActive(active);
         speechHighlight.setActive(active && speechActive);
         if (active && current != null && pagination != null)
-            for (var page : pagination.window(current).subList(0, Math.min(3, pagination.window(current).size())))
+            for (var page : nearby())
                 prepared.restore(page, rasterizer, pageLayer, PageRasterizer.NEIGHBOUR, () -> {
                     if (listener != null) listener.turnImageReady();
                 });
@@ -1355,6 +1410,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         highlight();
     }
 
+    /** Removes the search highlight. */
     public void clearSearchMatch() {
         searchLocation = null;
         searchHighlight.clear();
@@ -1387,14 +1443,17 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         });
     }
 
+    /** Whether the excerpt ran out before the provisional page was full. */
     public boolean provisionalNeedsMore() {
         return needsMore;
     }
 
+    /** The paragraph gap the page measured, in line heights. */
     public double paragraphExtraLines() {
         return extraLines;
     }
 
+    /** Options that leave the layout alone (animation, taps); used from the next gesture on. */
     public void updateInteractionOptions(ReaderOptions options) {
         this.options = options.copy();
     }
@@ -1426,6 +1485,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return visibleEnd.chapter() == 0 ? visibleEnd.offset() : projection.rendered.chapters.get(0).text().length();
     }
 
+    /** The layout JSON of the visible page; element 0 has its leaf count. */
     public String pageBounds() {
         return bounds;
     }
@@ -1435,10 +1495,12 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return Math.round(getResources().getConfiguration().fontScale * 100);
     }
 
+    /** Shows a page starting at target. */
     public void go(Location target) {
         go(target, false);
     }
 
+    /** Shows target, by content or as a page start (see below). */
     public void go(Location target, boolean byContent) {
         go(target, byContent, null);
     }
@@ -1490,6 +1552,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         whenPainted(() -> rasterizer.capture(pageLayer, pageLayer.getWidth(), pageLayer.getHeight(), done));
     }
 
+    /** Returns and forgets the turns still waiting. */
     public List<Integer> takeTurnRequests() {
         var requests = new ArrayList<>(turnRequests);
         turnRequests.clear();
@@ -1501,6 +1564,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return flowAnchor == null || projection == null ? null : projection.out(flowAnchor);
     }
 
+    /** Whether location lies on the visible page. */
     public boolean containsVisibleLocation(Location location) {
         return projection != null && onPage(projection.in(location));
     }
@@ -1522,14 +1586,17 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         });
     }
 
+    /** Hands over the selected text, "" without a selection. */
     public void selection(Consumer<String> selected) {
         selected.accept(selecting ? selectionText : "");
     }
 
+    /** Replaces the callback run when a selection ends. */
     public void onSelectionFinished(Runnable finished) {
         selectionFinished = finished;
     }
 
+    /** True while the page has a text selection. */
     public boolean isSelecting() {
         return selecting;
     }
@@ -1539,10 +1606,12 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return options.spread && getWidth() > getHeight();
     }
 
+    /** Leaves on screen: 1, or 2 in a spread. */
     public int pageLeafCount() {
         return firstPageReady ? leaves : spreadLayout() ? 2 : 1;
     }
 
+    /** Where the spine sits, as a fraction of the width. */
     public float bindingFraction() {
         return binding(safeInsets, getWidth());
     }
@@ -1552,6 +1621,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
         return web.onTouchEvent(event);
     }
 
+    /** Whether a point of the view lies on a link of the visible page. */
     public boolean isTextLink(float x, float y) {
         for (var rect : links) if (rect.contains(x, y)) return true;
         return false;
