@@ -259,6 +259,8 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     private boolean preparing;
     /** The live page shows a neighbour being captured, under the cached image of the current one. */
     private boolean away;
+    /** The page relaid out while away: its report names the neighbour, so it goes back here first. */
+    private Location homeAfterRelayout;
     /** captureTurnNeighbour calls waiting for their page's image; they run after each capture. */
     private final List<Runnable> neighbourWaits = new ArrayList<>();
 
@@ -643,6 +645,12 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
      */
     private void pageReported(WebView view, String json) {
         if (!live(view)) return;
+        if (homeAfterRelayout != null) {
+            var home = homeAfterRelayout;
+            homeAfterRelayout = null;
+            evaluate("goLocation(" + home.chapter() + "," + home.offset() + ")", null);
+            return;
+        }
         Move reason = move;
         move = Move.LAYOUT;
         try {
@@ -713,6 +721,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     /** A relayout makes the page unready and its turn images stale until the next page report. */
     private void relayout(WebView view) {
         if (!live(view)) return;
+        if (away) { away = false; homeAfterRelayout = visibleStart; }
         firstPageReady = false;
         prepared.clear();
         ticket++;
