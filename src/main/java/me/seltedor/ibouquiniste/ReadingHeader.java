@@ -131,7 +131,8 @@ final class ReadingHeader extends FrameLayout {
         boolean present = shown || searching;
         animate().cancel();
         int offset = -(getTop() + getHeight());
-        if (!animated || getHeight() == 0) {
+        // A bar that is already hidden stays out of sight instead of sliding up once more.
+        if (!animated || getHeight() == 0 || !present && getVisibility() != VISIBLE) {
             setTranslationY(present ? 0 : offset);
             setVisibility(present ? VISIBLE : INVISIBLE);
             return;
