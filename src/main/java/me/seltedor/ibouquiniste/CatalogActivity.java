@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -86,6 +85,9 @@ public final class CatalogActivity extends UiActivity {
         mount(root);
     }
 
+    /**
+     * Reached below API 33, and on later releases when the dispatcher callback is not enabled.
+     */
     @Override
     public void onBackPressed() { back(); }
 
@@ -202,23 +204,21 @@ public final class CatalogActivity extends UiActivity {
 
     /**
      * Loads a feed on the worker and pushes it; a failure shows as an error and leaves the current
-     * page in place. A feed without a search link keeps the search of the page it was opened from.
+     * page in place.
      */
     private void open(String url) { load(() -> opds.load(url), false); }
 
     private void load(Task<OpdsClient.Feed> task, boolean results) {
         work(task, feed -> {
-            String search = feed.search().isEmpty() && !history.isEmpty()
-                    ? history.peek().search() : feed.search();
-            history.push(new Page(feed, search, results));
+            history.push(new Page(feed, results));
             show();
         });
     }
 
     private void showPage(Page page) {
         title.setText(page.feed().title());
-        if (!page.search().isEmpty())
-            actions.addView(button(R.string.search, () -> search(page.search())));
+        if (!page.feed().search().isEmpty())
+            actions.addView(button(R.string.search, () -> search(page.feed().search())));
         actions.addView(button(R.string.catalog_close, () -> { history.clear(); show(); }));
         if (page.feed().entries().isEmpty())
             content.addView(label(getString(page.results() ? R.string.catalog_no_results
@@ -360,8 +360,7 @@ public final class CatalogActivity extends UiActivity {
     }
 
     /**
-     * results marks a search page, whose emptiness reads as no results; search is the link the
-     * page's search button uses.
+     * results marks a search page, whose emptiness reads as no results.
      */
-    private record Page(OpdsClient.Feed feed, String search, boolean results) {}
+    private record Page(OpdsClient.Feed feed, boolean results) {}
 }
