@@ -156,7 +156,7 @@
         part.className = 'ibq-part';
         while (section.firstChild) part.appendChild(section.firstChild);
         section.appendChild(part);
-        return {index: index, section: section, parts: [{element: part, from: 0}], nodes: null,
+        return {index: index, section: section, parts: [{element: part, from: 0}], cuts: '', nodes: null,
             starts: null, length: 0, measured: false, count: 0, leafCount: 0, pageStarts: []};
     }
 
@@ -216,22 +216,18 @@
     }
 
     /**
-     * Cuts a chapter again so that new parts start at the given offsets: the parts are first
-     * joined back into one, then each cut splits the last part. Offsets at the chapter's start or
-     * end cut nothing.
+     * Cuts a chapter again so that new parts start at the given offsets (ascending, inside the
+     * chapter): the parts are first joined back into one, then each cut splits the last part.
      */
     function cut(chapter, offsets) {
         join(chapter);
-        index(chapter);
-        var sorted = offsets.filter(function (offset) {
-            return offset > 0 && offset < chapter.length;
-        }).sort(function (a, b) { return a - b; });
-        for (var i = 0; i < sorted.length; i++) {
-            if (sorted[i] === chapter.parts[chapter.parts.length - 1].from) continue;
-            split(chapter, sorted[i]);
-            chapter.nodes = null;
+        for (var i = 0; i < offsets.length; i++) {
             index(chapter);
+            split(chapter, offsets[i]);
+            chapter.nodes = null;
         }
+        index(chapter);
+        chapter.cuts = String(offsets);
         chapter.measured = false;
         chapter.pageStarts = [];
     }
@@ -295,12 +291,18 @@
         while (from.firstChild) into.appendChild(from.firstChild);
     }
 
-    /** The cut offsets a chapter should have: the flow anchor and a reused boundary's end. */
+    /**
+     * The offsets a chapter should be cut at, ascending: the flow anchor and a reused boundary's
+     * end, where they fall inside the chapter.
+     */
     function cutsOf(chapter) {
         var offsets = [];
         if (anchor && anchor.chapter === chapter.index) offsets.push(anchor.offset);
         if (boundsEnd && boundsEnd.chapter === chapter.index) offsets.push(boundsEnd.offset);
-        return offsets;
+        index(chapter);
+        return offsets.filter(function (offset, i) {
+            return offset > 0 && offset < chapter.length && offsets.indexOf(offset) === i;
+        }).sort(function (a, b) { return a - b; });
     }
 
     /**
@@ -450,7 +452,8 @@
     /** Makes sure a chapter is cut as the flow asks and counted. */
     function ensureMeasured(chapter) {
         if (chapter.measured) return;
-        cut(chapter, cutsOf(chapter));
+        var cuts = cutsOf(chapter);
+        if (String(cuts) !== chapter.cuts) cut(chapter, cuts);
         laidOut(chapter, function () { measure(chapter); });
     }
 
