@@ -10,7 +10,8 @@
  * the UTF-16 units of all text nodes of a section in document order, as Chapter.text() does; the
  * first character of a leaf is found by a binary search over the characters' rectangles. The
  * functions TextReaderView evaluates and the messages it receives are described in its class
- * comment; all pixel values exchanged with it are view pixels.
+ * comment; all pixel values exchanged with it are view pixels. Java evaluates nothing before the
+ * first measured() or page(), apart from setReadingActive.
  */
 (function () {
     'use strict';
@@ -19,7 +20,7 @@
     var dpr = window.devicePixelRatio || 1;
     /** Whether messages other than measured() are sent, and whether other chapters are paged. */
     var live = config.live !== false, active = config.active !== false;
-    /** True once fonts are loaded and the first page is laid out. */
+    /** True once fonts are loaded and the first page is laid out; events wait for it. */
     var ready = false;
     /** One entry per rendered chapter, see chapterOf. */
     var chapters = [];
@@ -34,13 +35,12 @@
     var number = config.number || {page: 0, total: 0};
     var notes = {};
     var timings = {};
-    /** Chapters asked for by paginate() before the page was ready. */
-    var pendingPaginate = [];
     var backgroundTimer = 0, imageTimer = 0;
     /** Chapters whose images finished loading after they were laid out. */
     var imageChapters = {};
-    /** The last measured() and selection() texts, so unchanged ones are not sent again. */
+    /** What the last measured() and selection() said, so unchanged ones are not sent again. */
     var lastMeasured = '', lastSelection = '';
+    /** The script's layout rules, the page number labels (one per leaf), a range for measuring. */
     var layoutStyle, labels = [];
     var range = document.createRange();
 
@@ -50,11 +50,6 @@
         if (!bridge || !live && method !== 'measured') return;
         if (argument === undefined) bridge[method]();
         else bridge[method](argument);
-    }
-
-    /** Milliseconds since the page started, for the timings. */
-    function now() {
-        return performance.now();
     }
 
     /**
@@ -591,10 +586,6 @@
 
     /** Moves to the page holding a location of the current flow; returns the state string. */
     function goLocation(chapterIndex, offset) {
-        if (!ready) {
-            config.start = {chapter: chapterIndex, offset: offset};
-            return null;
-        }
         showLocation(clampLocation(chapterIndex, offset));
         reportMeasured(false);
         return reportPage(true);
@@ -614,10 +605,6 @@
      * location that already starts a page keeps the flow as it is.
      */
     function rebaseLocation(chapterIndex, offset) {
-        if (!ready) {
-            config.start = anchor = {chapter: chapterIndex, offset: offset};
-            return null;
-        }
         var target = clampLocation(chapterIndex, offset), chapter = display(target.chapter);
         if (pageStart(chapter, pageOf(chapter, target.offset)) !== target.offset) {
             var old = anchor && anchor.chapter < chapters.length ? chapters[anchor.chapter] : null;
@@ -635,7 +622,6 @@
 
     /** Shows the page holding element #id of a chapter (the chapter start without one). */
     function goAnchor(chapterIndex, id) {
-        if (!ready) return null;
         var chapter = chapters[Math.max(0, Math.min(chapters.length - 1, chapterIndex | 0))];
         var element = id ? chapter.section.querySelector('[id="' + CSS.escape(String(id)) + '"]') : null;
         return goLocation(chapter.index, element ?
@@ -646,7 +632,7 @@
     /** Shows a screen page of a counted chapter; null while the chapter is not counted. */
     function showPage(chapterIndex, page, report) {
         var chapter = chapters[chapterIndex];
-        if (!ready || !chapter || !chapter.measured) return null;
+        if (!chapter || !chapter.measured) return null;
         show(chapterIndex, page);
         return reportPage(!!report);
     }
@@ -654,7 +640,7 @@
     /** The screen page holding a location, as {"chapter","page"}; null while not counted. */
     function locate(chapterIndex, offset) {
         var chapter = chapters[chapterIndex];
-        if (!ready || !chapter || !chapter.measured) return null;
+        if (!chapter || !chapter.measured) return null;
         var page = laidOut(chapter, function () {
             return pageOf(chapter, Math.max(0, Math.min(chapter.length, offset | 0)));
         });
@@ -663,7 +649,7 @@
 
     /** The rectangles of a text range on the visible page, view pixels, as a JSON string. */
     function rangeRects(chapterIndex, offset, length) {
-        if (!ready || chapterIndex !== current.chapter) return '[]';
+        if (chapterIndex !== current.chapter) return '[]';
         var chapter = chapters[chapterIndex], from = position(chapter, offset, false),
             to = position(chapter, offset + Math.max(0, length), true);
         if (!from || !to) return '[]';
@@ -675,10 +661,6 @@
 
     /** Pages a chapter now, even while inactive, and sends measured(). */
     function paginate(chapterIndex) {
-        if (!ready) {
-            pendingPaginate.push(chapterIndex);
-            return;
-        }
         var chapter = chapters[chapterIndex];
         if (chapter) ensureMeasured(chapter);
         reportMeasured(true);
@@ -694,7 +676,6 @@
         ['width', 'height', 'insets', 'margin', 'spread', 'binding'].forEach(function (key) {
             if (key in value) config[key] = value[key];
         });
-        if (!ready) return;
         var previous = state().start;
         send('formatting');
         relayout(previous);
@@ -702,20 +683,19 @@
 
     /** Counts every chapter afresh at the current geometry and shows the page holding a location. */
     function relayout(location) {
-        var started = now();
+        var started = performance.now();
         applyGeometry();
         chapters.forEach(function (chapter) { chapter.measured = false; });
         showLocation(location);
-        timings.layoutMs = now() - started;
+        timings.layoutMs = performance.now() - started;
         reportMeasured(false);
         reportPage(true);
         schedule();
     }
 
-    /** Redraws a provisional page's label; true once drawn. */
+    /** Redraws a provisional page's label; true once drawn. The total is not drawn. */
     function setPageNumber(page, total) {
         number = {page: page, total: total};
-        if (!ready) return false;
         drawLabels();
         return true;
     }
@@ -737,13 +717,12 @@
     function setLiveSurface(value) {
         var was = live;
         live = !!value;
-        if (live && !was && ready) reportPage(true);
+        if (live && !was) reportPage(true);
     }
 
     /** Drops the text selection and reports it gone. */
     function clearSelection() {
-        var selection = window.getSelection();
-        if (selection) selection.removeAllRanges();
+        window.getSelection().removeAllRanges();
         lastSelection = '';
         reportSelection(true);
     }
@@ -774,9 +753,9 @@
         if (backgroundTimer || !active || !ready || config.provisional || !nextUnpaged()) return;
         backgroundTimer = setTimeout(function () {
             backgroundTimer = 0;
-            var started = now(), chapter;
+            var started = performance.now(), chapter;
             // Pages chapters for up to 30 ms, then reports and yields.
-            while (now() - started < 30 && (chapter = nextUnpaged())) ensureMeasured(chapter);
+            while (performance.now() - started < 30 && (chapter = nextUnpaged())) ensureMeasured(chapter);
             reportMeasured(false);
             schedule();
         }, 0);
@@ -787,7 +766,7 @@
      * is counted again (the shown one after formatting(), staying at the same start).
      */
     function imageLoaded(event) {
-        if (!ready || !event.target || event.target.tagName !== 'IMG') return;
+        if (!ready || event.target.tagName !== 'IMG') return;
         var chapter = chapterOfNode(event.target);
         if (!chapter) return;
         if (chapter.measured) imageChapters[chapter.index] = true;
@@ -817,7 +796,7 @@
     function reportSelection(force) {
         if (!ready) return;
         var selection = window.getSelection(), value = {active: false, text: '', start: null};
-        if (selection && selection.rangeCount && !selection.isCollapsed) {
+        if (selection.rangeCount && !selection.isCollapsed) {
             var selected = selection.getRangeAt(0), chapter = chapterOfNode(selected.startContainer);
             if (chapter) value = {active: true, text: selection.toString(), start: {chapter: chapter.index,
                 offset: offsetBefore(chapter.section, selected.startContainer, selected.startOffset)}};
@@ -834,7 +813,7 @@
      * goes there, and any other sends link(href) with the attribute as written.
      */
     function clicked(event) {
-        var link = event.target && event.target.closest ? event.target.closest('a[href]') : null;
+        var link = event.target.closest('a[href]');
         if (!link) return;
         event.preventDefault();
         if (!ready) return;
@@ -854,15 +833,13 @@
     /** Resolves once every declared font face has loaded (or failed) and the font set is ready. */
     function fontsLoaded() {
         var faces = [];
-        if (document.fonts) document.fonts.forEach(function (face) {
-            faces.push(face.load().catch(function () {}));
-        });
-        return Promise.all(faces).then(function () { return document.fonts ? document.fonts.ready : null; });
+        document.fonts.forEach(function (face) { faces.push(face.load().catch(function () {})); });
+        return Promise.all(faces).then(function () { return document.fonts.ready; });
     }
 
     /** Resolves once the images of a chapter have loaded (or failed). */
     function chapterImages(chapter) {
-        var images = chapter ? chapter.section.querySelectorAll('img') : [], waits = [];
+        var images = chapter.section.querySelectorAll('img'), waits = [];
         for (var i = 0; i < images.length; i++) {
             if (images[i].complete) continue;
             waits.push(new Promise(function (resolve) {
@@ -879,7 +856,7 @@
      * page holding the start and reports measured() and page().
      */
     function start() {
-        var started = now();
+        var started = performance.now();
         (config.notes || []).forEach(function (id) { notes[id] = true; });
         var sections = document.querySelectorAll('#text>section[data-ibq-chapter]');
         for (var i = 0; i < sections.length; i++) chapters.push(chapterOf(sections[i], i));
@@ -887,20 +864,19 @@
         document.head.appendChild(layoutStyle);
         if (!chapters.length) return;
         fontsLoaded().then(function () {
-            timings.fontsMs = now() - started;
+            timings.fontsMs = performance.now() - started;
             var first = config.start || {chapter: 0, offset: 0};
             return chapterImages(chapters[Math.max(0, Math.min(chapters.length - 1, first.chapter | 0))]);
         }).then(function () {
-            var laidStart = now();
+            var laidStart = performance.now();
             timings.imagesMs = laidStart - started - timings.fontsMs;
             if (config.bounds && config.bounds.length && config.bounds[0].end) boundsEnd = config.bounds[0].end;
             applyGeometry();
             showLocation(clampLocation((config.start || {}).chapter, (config.start || {}).offset));
             ready = true;
-            timings.layoutMs = now() - laidStart;
+            timings.layoutMs = performance.now() - laidStart;
             reportMeasured(true);
             reportPage(true);
-            pendingPaginate.forEach(paginate);
             schedule();
         });
     }
