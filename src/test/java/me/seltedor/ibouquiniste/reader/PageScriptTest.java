@@ -68,7 +68,7 @@ public class PageScriptTest {
         String merged = book.chapters.get(0).text() + book.chapters.get(1).text();
 
         var options = new ReaderOptions();
-        // Paper 0 is plain colour, which needs no artwork.
+        // Paper 0 loads no artwork (the paper images are not in the repository).
         options.paper = 0;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         var view = new TextReaderView(activity);
