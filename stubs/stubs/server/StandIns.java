@@ -69,7 +69,7 @@ public final class StandIns {
             OWNER.removeHandler(previous);
             previous.close();
         }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         threads = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stand-in");
