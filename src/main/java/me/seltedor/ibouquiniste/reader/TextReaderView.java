@@ -733,8 +733,9 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     private void linked(WebView view, String href) {
         if (!live(view)) return;
         if (!href.startsWith("booklink:")) { listener.link(href); return; }
-        // A link inside the book names the source file of a chapter and maybe an element id.
-        String target = Uri.decode(href.substring("booklink:".length()));
+        // A link inside the book names the source file of a chapter and maybe an element id,
+        // form-encoded by BookParser (URLEncoder), so a space comes as "+".
+        String target = java.net.URLDecoder.decode(href.substring("booklink:".length()), StandardCharsets.UTF_8);
         int hash = target.indexOf('#');
         String source = hash < 0 ? target : target.substring(0, hash);
         var chapters = projection.original.chapters;
