@@ -388,10 +388,10 @@ public final class MainActivity extends UiActivity {
     }
 
     /**
-     * Choice 0 shows build information, 1 opens the import picker, 2 opens diagnostics and 3 the
-     * catalogs.
+     * Choice 0 shows build information, 1 opens the import picker, 2 opens diagnostics, 3 the
+     * catalogs and 4 toggles the unread filter (labelled with the state it switches to).
      */
-    private void menu(){String[]choices={getString(R.string.about),getString(R.string.import_books),getString(R.string.diagnostics),getString(R.string.catalogs)};new AlertDialog.Builder(this).setItems(choices,(ignored,choice)->{if(choice==0)message(buildInformation());else if(choice==1)pickBooks();else if(choice==2)startActivity(new Intent(this,DiagnosticsActivity.class));else if(choice==3)startActivity(new Intent(this,CatalogActivity.class));}).show();}
+    private void menu(){String[]choices={getString(R.string.about),getString(R.string.import_books),getString(R.string.diagnostics),getString(R.string.catalogs),getString(unread?R.string.all_books:R.string.unread)};new AlertDialog.Builder(this).setItems(choices,(ignored,choice)->{if(choice==0)message(buildInformation());else if(choice==1)pickBooks();else if(choice==2)startActivity(new Intent(this,DiagnosticsActivity.class));else if(choice==3)startActivity(new Intent(this,CatalogActivity.class));else if(choice==4){unread=!unread;refresh(true);}}).show();}
 
     /**
      * The menu indices are rename, toggle read, export, upload and delete; exportId is stored
