@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,9 @@ import stubs.server.VersionPolicy;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApplication.class)
 public class AppUpdatesTest {
+    /** ReaderApplication starts Diagnostics as the activity starts. */
+    @Rule public final FreshDiagnostics fresh = new FreshDiagnostics();
+
     @Before public void standIns() throws Exception {
         StandIns.start();
     }

@@ -18,14 +18,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import me.seltedor.ibouquiniste.core.ReaderDiagnostics;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsReportingTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Thread.UncaughtExceptionHandler handler;
 
-    /**
-     * Diagnostics binds the first context it is given, and starting it installs a sink and a crash
-     * handler; each is dropped before and after, so neither this test nor a later one in the same
-     * sandbox works on another test's application.
-     */
-    @Before @After public void freshDiagnostics() throws Exception {
-        Field instance = Diagnostics.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ReaderDiagnostics.install(null);
-        if (handler == null) handler = Thread.getDefaultUncaughtExceptionHandler();
-        else Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
+    @Rule public final FreshDiagnostics fresh = new FreshDiagnostics();
 
     @Test public void switchTurnsReportingOnAndOff() throws Exception {
         View root = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get().getWindow().getDecorView();

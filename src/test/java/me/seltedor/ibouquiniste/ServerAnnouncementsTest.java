@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,9 @@ import stubs.server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerAnnouncementsTest {
+    /** ReaderApplication starts Diagnostics as the activity starts. */
+    @Rule public final FreshDiagnostics fresh = new FreshDiagnostics();
+
     @Config(application = ReaderApplication.class)
     @Test public void announcementShownAfterAMinute() throws Exception {
         StandIns.start();
