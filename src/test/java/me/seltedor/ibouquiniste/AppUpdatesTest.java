@@ -36,7 +36,7 @@ import stubs.server.VersionPolicy;
 @Config(application = ReaderApplication.class)
 public class AppUpdatesTest {
     /** ReaderApplication starts Diagnostics as the activity starts. */
-    @Rule public final FreshDiagnostics fresh = new FreshDiagnostics();
+    @Rule public final FreshSingletons fresh = new FreshSingletons();
 
     @Before public void standIns() throws Exception {
         StandIns.start();

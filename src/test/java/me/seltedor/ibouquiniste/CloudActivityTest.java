@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,6 +40,7 @@ import me.seltedor.ibouquiniste.network.Http;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +57,7 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApplication.class)
 public class CloudActivityTest {
+    @Rule public final FreshSingletons singletons = new FreshSingletons();
     private final Context context = RuntimeEnvironment.getApplication();
     private final CloudClient client = new CloudClient(new Http());
     private ActivityController<CloudActivity> screen;
@@ -64,26 +65,10 @@ public class CloudActivityTest {
     @Before public void standIns() throws Exception {
         StandIns.start();
         AndroidKeyStoreProvider.install();
-        freshSingletons();
     }
 
     @After public void close() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
-        freshSingletons();
-    }
-
-    /**
-     * CloudSync and Diagnostics keep the first application they are given in statics, which
-     * outlive each test's application in one sandbox: each test starts without them, so the app
-     * binds them to this test's application, and leaves none behind for the next test.
-     */
-    private static void freshSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{CloudSync.class, Diagnostics.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (instance.get(null) instanceof CloudSync sync) sync.close();
-            instance.set(null, null);
-        }
     }
 
     /** A value read from the screen, the library or the stand-in. */

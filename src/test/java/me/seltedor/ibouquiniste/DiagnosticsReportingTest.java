@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DiagnosticsReportingTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Rule public final FreshDiagnostics fresh = new FreshDiagnostics();
+    @Rule public final FreshSingletons fresh = new FreshSingletons();
 
     @Test public void switchTurnsReportingOnAndOff() throws Exception {
         View root = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get().getWindow().getDecorView();

@@ -27,7 +27,7 @@ import stubs.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class ServerAnnouncementsTest {
     /** ReaderApplication starts Diagnostics as the activity starts. */
-    @Rule public final FreshDiagnostics fresh = new FreshDiagnostics();
+    @Rule public final FreshSingletons fresh = new FreshSingletons();
 
     @Config(application = ReaderApplication.class)
     @Test public void announcementShownAfterAMinute() throws Exception {
