@@ -1,13 +1,17 @@
 /*
  * A PDF, a DjVu, a CBZ and a CBR book, each built here and imported into BookStore, open in the
- * reader's image view at their first page with all their pages counted. The PDF goes through the
- * stand-in for the platform's PDF renderer (stubs.pdf.ShadowPdfRenderer); the CBR is a RAR 4
- * archive written here byte by byte, since no free tool writes RAR.
+ * reader's image view at their first page with all their pages counted; the book menu's Rotate page
+ * draws the comic's page again. The PDF goes through the stand-in for the platform's PDF renderer
+ * (stubs.pdf.ShadowPdfRenderer); the CBR is a RAR 4 archive written here byte by byte, since no
+ * free tool writes RAR.
  */
 package me.seltedor.ibouquiniste;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.pdf.ShadowPdfRenderer;
 
@@ -29,10 +34,11 @@ import stubs.pdf.ShadowPdfRenderer;
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class ImageBooksTest {
     /** Opens the book and checks that the image view shows its first page of pages. */
-    private static void opens(byte[] bytes, String filename, int pages) throws Exception {
+    private static ReaderScreen opens(byte[] bytes, String filename, int pages) throws Exception {
         var screen = new ReaderScreen(ReaderScreen.importBook(bytes, filename));
         assertEquals(pages, screen.reader.imageReader().count());
         assertEquals(0, screen.reader.imageReader().page());
+        return screen;
     }
 
     @Test public void pdf() throws Exception {
@@ -65,7 +71,16 @@ public class ImageBooksTest {
                 zip.write(png());
             }
         }
-        opens(cbz.toByteArray(), "Comic.cbz", 3);
+        var screen = opens(cbz.toByteArray(), "Comic.cbz", 3);
+        // The book menu opens on a long press of the detailed settings button.
+        var images = screen.reader.imageReader();
+        int decoded = images.decodeCount();
+        screen.reader.findViewById(android.R.id.content).findViewWithTag("reading-detailed-settings").performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.reader.getString(R.string.rotate_page), menu.getListView().getItemAtPosition(3));
+        shadowOf(menu).clickOnItem(3);
+        assertFalse(images.isFirstPageReady());
+        screen.await(() -> images.isFirstPageReady() && images.decodeCount() > decoded);
     }
 
     @Test public void cbr() throws Exception {
