@@ -3,15 +3,21 @@
  * preset and paper choice, and the detailed panel's switch, segment and slider rows, each saved to
  * the reader preferences, with a page-style change laying the page out again; then brightness, set
  * by a vertical drag on the page and by the detailed panel's slider and manual switch, and the
- * rotation lock and keep-awake switches, applied to the reader's window.
+ * rotation lock and keep-awake switches, applied to the reader's window; and a font imported from
+ * the basic panel's font list, through the document picker with request 44, stored in files/fonts
+ * and selected.
  */
 package me.seltedor.ibouquiniste;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -23,7 +29,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import me.seltedor.ibouquiniste.library.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApplication.class)
@@ -110,5 +124,33 @@ public class ReadingSettingsTest {
         assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         panel.findViewWithTag("setting-row-keepAwake").performClick();
         assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test public void importedFontIsStoredAndSelected() throws Exception {
+        View fonts = panel("reading-basic-settings");
+        fonts.findViewWithTag("fontNameButton").performClick();
+        fonts.findViewWithTag("font-import").performClick();
+        var picker = shadowOf(screen.reader).getNextStartedActivityForResult();
+        assertEquals(44, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+
+        // The picked document: a copy of a bundled TTF under a name of its own.
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] font;
+        try (InputStream asset = context.getAssets().open("fonts/dejavusans/regular.ttf")) {
+            font = asset.readAllBytes();
+        }
+        Uri uri = Uri.parse("content://picker.test/document/7");
+        shadowOf(screen.reader.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(font));
+        shadowOf(screen.reader.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "My Sans.ttf"; }
+            @Override public void close() {}
+        });
+        shadowOf(screen.reader).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        screen.await(() -> context.getString(R.string.font_saved).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertArrayEquals(font, Files.readAllBytes(new File(context.getFilesDir(), "fonts/My Sans.ttf").toPath()));
+        assertEquals("My Sans.ttf", new Settings(context).read().font);
     }
 }
