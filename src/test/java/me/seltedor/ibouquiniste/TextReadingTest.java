@@ -1,11 +1,12 @@
 /*
  * The text-reading jobs through ReaderActivity as the library starts it: a book imported into
  * BookStore, the reader launched with its "book" extra, views clicked and keys pressed. No page
- * script runs under Robolectric, so Script speaks for each live page through its ReaderBridge: it
- * cuts every rendered chapter into 60-character pages from the flow anchor, reports the page a
- * load or an evaluated function asks for, and the test draws the window so frame callbacks run.
- * ReaderApplication hosts the reader because its hand-over to the full surface asks it for the
- * speech session; native graphics, because the page raster renders through HardwareRenderer.
+ * script runs under Robolectric, so Script speaks for each live page through its ReaderBridge (as
+ * ReaderScreen does for one page): it cuts every rendered chapter into 60-character pages from the
+ * flow anchor and reports the page that a load or an evaluated function asks for, while the test
+ * draws the window so frame callbacks run. ReaderApplication hosts the reader, since the hand-over
+ * to the full surface asks it for the speech session; native graphics, since the page raster
+ * renders through HardwareRenderer.
  */
 package me.seltedor.ibouquiniste;
 
@@ -35,7 +36,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -55,9 +55,8 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.select.NodeTraversor;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,9 +94,7 @@ public class TextReadingTest {
     private long bookId;
     private final Map<WebView, Script> scripts = new HashMap<>();
 
-    /** Diagnostics, version checks and announcements stay off, as the app's test mode has them. */
-    @BeforeClass public static void testMode() { System.setProperty("ibq.diagnostics.testMode", "true"); }
-    @AfterClass public static void endTestMode() { System.clearProperty("ibq.diagnostics.testMode"); }
+    @Rule public final FreshSingletons singletons = new FreshSingletons();
 
     /**
      * The library has started (it claims the cold launch) and turns pages with no animation; the
@@ -124,9 +121,7 @@ public class TextReadingTest {
     /** Imports the book, opens it in the reader and waits until the full surface has taken over. */
     private void open(byte[] book, String name) throws Exception {
         var app = RuntimeEnvironment.getApplication();
-        try (var store = new BookStore(app)) {
-            bookId = store.importBook(new ByteArrayInputStream(book), name).book().id();
-        }
+        bookId = ReaderScreen.importBook(book, name);
         if (reader != null) reader.pause().stop().destroy();
         scripts.clear();
         reader = Robolectric.buildActivity(ReaderActivity.class, new Intent(app, ReaderActivity.class).putExtra("book", bookId)).setup();
