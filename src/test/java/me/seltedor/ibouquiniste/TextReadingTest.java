@@ -30,7 +30,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +48,7 @@ import java.util.zip.ZipOutputStream;
 import me.seltedor.ibouquiniste.core.Location;
 import me.seltedor.ibouquiniste.library.BookStore;
 import me.seltedor.ibouquiniste.library.Settings;
+import me.seltedor.ibouquiniste.reader.PageRequests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -401,14 +401,7 @@ public class TextReadingTest {
         Script(Page shadow, String url) throws Exception {
             this.url = url;
             bridge = shadow.getJavascriptInterface("ReaderBridge");
-            var response = shadow.getWebViewClient().shouldInterceptRequest(null, new WebResourceRequest() {
-                public Uri getUrl() { return Uri.parse(url); }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return false; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return "GET"; }
-                public Map<String, String> getRequestHeaders() { return Map.of(); }
-            });
+            var response = PageRequests.get(shadow.getWebViewClient(), url);
             var document = Jsoup.parse(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
             String data = document.select("script").first().data();
             var config = new JSONObject(data.substring(data.indexOf('{'), data.lastIndexOf('}') + 1));

@@ -13,16 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import me.seltedor.ibouquiniste.core.BookDocument;
@@ -83,7 +78,7 @@ public class PageScriptTest {
                     public void quote(String selected, Location location) {}
                     public void ready() {}
                 });
-        ShadowWebView web = shadowOf(find(view));
+        ShadowWebView web = shadowOf(PageRequests.find(view));
         String page = served(web, web.getLastLoadedUrl()), script = served(web, "https://book.local/reader/page.js");
         view.close();
 
@@ -114,24 +109,8 @@ public class PageScriptTest {
 
     /** What the view's request interceptor serves for a URL. */
     private static String served(ShadowWebView web, String url) throws Exception {
-        var response = web.getWebViewClient().shouldInterceptRequest(null, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        var response = PageRequests.get(web.getWebViewClient(), url);
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView web) return web;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                var found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

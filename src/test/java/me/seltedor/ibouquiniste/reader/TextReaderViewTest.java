@@ -12,11 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -24,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import me.seltedor.ibouquiniste.core.BookDocument;
 import me.seltedor.ibouquiniste.core.Location;
@@ -73,7 +68,7 @@ public class TextReaderViewTest {
                     public void quote(String selected, Location location) { events.add("quote"); }
                     public void ready() { events.add("ready"); }
                 });
-        WebView web = find(view);
+        WebView web = PageRequests.find(view);
         page = shadowOf(web);
         bridge = (TextReaderView.Bridge) page.getJavascriptInterface("ReaderBridge");
     }
@@ -133,25 +128,9 @@ public class TextReaderViewTest {
     }
 
     private String served(String url) throws Exception {
-        var response = page.getWebViewClient().shouldInterceptRequest(null, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        var response = PageRequests.get(page.getWebViewClient(), url);
         assertEquals(200, response.getStatusCode());
         return new String(response.getData().readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView web) return web;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                var found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 }
