@@ -104,18 +104,22 @@ public class LibraryJobsTest {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
     }
 
+    /** The views under the window that are T, in layout order. */
+    private <T> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(library.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
     /** The shown text view whose text is text, or null. */
     private TextView find(String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(library.getWindow().getDecorView(), TextView.class, found);
-        return found.stream().filter(label -> label.isShown() && label.getText().toString().equals(text)).findFirst().orElse(null);
+        return all(TextView.class).stream().filter(label -> label.isShown() && label.getText().toString().equals(text))
+                .findFirst().orElse(null);
     }
 
     /** The books on the shelves as their covers name them, in layout order. */
     private List<String> covers() {
-        List<BookCoverView> found = new ArrayList<>();
-        collect(library.getWindow().getDecorView(), BookCoverView.class, found);
-        return found.stream().map(cover -> cover.getContentDescription().toString()).toList();
+        return all(BookCoverView.class).stream().map(cover -> cover.getContentDescription().toString()).toList();
     }
 
     private void awaitCovers(String... books) throws InterruptedException {
@@ -124,9 +128,8 @@ public class LibraryJobsTest {
 
     /** The book's cover on the shelves, or null. */
     private BookCoverView shown(String book) {
-        List<BookCoverView> found = new ArrayList<>();
-        collect(library.getWindow().getDecorView(), BookCoverView.class, found);
-        return found.stream().filter(cover -> cover.getContentDescription().equals(book)).findFirst().orElse(null);
+        return all(BookCoverView.class).stream().filter(cover -> cover.getContentDescription().equals(book))
+                .findFirst().orElse(null);
     }
 
     private BookCoverView cover(String book) throws InterruptedException { return await(() -> shown(book)); }
