@@ -36,8 +36,7 @@ import java.util.function.Supplier;
 import me.seltedor.ibouquiniste.libraryui.BookCoverView;
 import me.seltedor.ibouquiniste.library.BookStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReaderApplication.class, shadows = Start.SystemSplash.class)
@@ -54,17 +52,7 @@ public class LibraryJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Activity library;
 
-    /**
-     * Each test is a new process on Android, but statics outlive a test here: the singletons that
-     * keep an application (CloudSync, which deletes books through it, and Diagnostics) start anew,
-     * and none is left for the tests that run later under the plain Application.
-     */
-    @Before @After public void freshSingletons() {
-        CloudSync sync = ReflectionHelpers.getStaticField(CloudSync.class, "instance");
-        if (sync != null) sync.close();
-        ReflectionHelpers.setStaticField(CloudSync.class, "instance", null);
-        ReflectionHelpers.setStaticField(Diagnostics.class, "instance", null);
-    }
+    @Rule public final FreshSingletons singletons = new FreshSingletons();
 
     private void start(Intent intent) throws Exception { library = Start.launch(intent); }
 
