@@ -14,10 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,21 +45,10 @@ public class AppUpdatesTest {
         VersionPolicy.set(1, 0);
     }
 
-    /** Runs the main looper, while the policy is fetched, until value is non-null. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        for (T result = value.get(); ; result = value.get()) {
-            if (result != null) return result;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test public void requiredUpdateBlocksTheApp() throws Exception {
         VersionPolicy.set(200, 0);
         Activity screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
-        Intent update = await(() -> shadowOf(screen).getNextStartedActivity());
+        Intent update = MainLooper.await(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(UpdateRequiredActivity.class.getName(), update.getComponent().getClassName());
         assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
@@ -78,7 +65,7 @@ public class AppUpdatesTest {
     @Test public void optionalUpdateIsOffered() throws Exception {
         VersionPolicy.set(1, 200);
         Activity screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup().windowFocusChanged(true).get();
-        AlertDialog prompt = await(ShadowAlertDialog::getLatestAlertDialog);
+        AlertDialog prompt = MainLooper.await(ShadowAlertDialog::getLatestAlertDialog);
         assertEquals(screen.getString(R.string.optional_update_title), shadowOf(prompt).getTitle().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.reader",

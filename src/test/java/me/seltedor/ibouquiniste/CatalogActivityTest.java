@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import me.seltedor.ibouquiniste.library.BookStore;
 
@@ -79,34 +77,23 @@ public class CatalogActivityTest {
 
     private View find(String text) { return find(screen.get().getWindow().getDecorView(), text); }
 
-    /** Runs the main looper, while the worker and the stand-in answer, until value is non-null. */
-    private <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        for (T result = value.get(); ; result = value.get()) {
-            if (result != null) return result;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private View shown(String text) throws InterruptedException { return await(() -> find(text)); }
+    private View shown(String text) throws Exception { return MainLooper.await(() -> find(text)); }
 
     /** Clicks the button labelled button inside the entry whose title is title. */
-    private void clickIn(String title, int button) throws InterruptedException {
+    private void clickIn(String title, int button) throws Exception {
         find((View) shown(title).getParent(), context.getString(button)).performClick();
     }
 
     /** The newest dialog other than the worker's progress dialog, once it shows. */
-    private AlertDialog dialog() throws InterruptedException {
-        return await(() -> {
+    private AlertDialog dialog() throws Exception {
+        return MainLooper.await(() -> {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != null && !(latest instanceof ProgressDialog) && latest.isShowing() ? latest : null;
         });
     }
 
     /** Types the values into the dialog's fields in order and presses its positive button. */
-    private void answer(String... values) throws InterruptedException {
+    private void answer(String... values) throws Exception {
         AlertDialog dialog = dialog();
         List<View> fields = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), view -> view instanceof EditText, fields);

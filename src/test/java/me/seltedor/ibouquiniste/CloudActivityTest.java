@@ -28,7 +28,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.UUID;
 
 import me.seltedor.ibouquiniste.core.CloudBookId;
@@ -71,20 +70,6 @@ public class CloudActivityTest {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    /** A value read from the screen, the library or the stand-in. */
-    interface Probe<T> { T get() throws Exception; }
-
-    /** Runs the main looper while the workers and the stand-in answer, until value is non-null and not false. */
-    private static <T> T await(Probe<T> value) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; ; ) {
-            T result = value.get();
-            if (result != null && !Boolean.FALSE.equals(result)) return result;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
     /** The first view under root whose text is exactly text, or null. */
     private static View find(View root, String text) {
         if (root instanceof TextView label && label.getText().toString().equals(text)) return root;
@@ -99,22 +84,22 @@ public class CloudActivityTest {
 
     /** Clicks the view labelled label, then lets the main looper run what the click posted. */
     private void click(int label) throws Exception {
-        await(() -> find(decor(), context.getString(label))).performClick();
+        MainLooper.await(() -> find(decor(), context.getString(label))).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The view with the tag, or with the id below, once it shows. */
     private <T extends View> T tagged(String tag) throws Exception {
-        return await(() -> decor().findViewWithTag(tag));
+        return MainLooper.await(() -> decor().findViewWithTag(tag));
     }
 
     private <T extends View> T view(int id) throws Exception {
-        return await(() -> decor().findViewById(id));
+        return MainLooper.await(() -> decor().findViewById(id));
     }
 
     /** The showing dialog whose message is message. */
     private static AlertDialog dialog(String message) throws Exception {
-        return await(() -> {
+        return MainLooper.await(() -> {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != null && latest.isShowing()
                 && message.equals(String.valueOf(shadowOf(latest).getMessage())) ? latest : null;
@@ -236,15 +221,15 @@ public class CloudActivityTest {
         launch(new Intent().putExtra("upload", local.id()));
         String uploaded;
         try (BookStore store = new BookStore(context)) { uploaded = store.cloudId(local); }
-        await(() -> listed(user, uploaded));
+        MainLooper.await(() -> listed(user, uploaded));
 
         tagged("cloud-transfer-" + remote).performClick();
-        BookStore.Book downloaded = await(() -> {
+        BookStore.Book downloaded = MainLooper.await(() -> {
             try (BookStore store = new BookStore(context)) { return store.findCloudId(remote); }
         });
         assertEquals("Winter Lamps", downloaded.title());
 
-        await(() -> decor().findViewWithTag("cloud-transfer-" + remote).getVisibility() == View.INVISIBLE);
+        MainLooper.await(() -> decor().findViewWithTag("cloud-transfer-" + remote).getVisibility() == View.INVISIBLE);
         tagged("cloud-row-" + remote).performClick();
         Intent reader = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
@@ -256,9 +241,9 @@ public class CloudActivityTest {
         String remote = cloudBook(user, "Winter Lamps");
         launch(new Intent());
         tagged("cloud-row-" + remote).performLongClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !listed(user, remote));
-        await(() -> decor().findViewWithTag("cloud-row-" + remote) == null);
+        MainLooper.await(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooper.await(() -> !listed(user, remote));
+        MainLooper.await(() -> decor().findViewWithTag("cloud-row-" + remote) == null);
     }
 
     @Test public void syncSwitchUploadsLibrary() throws Exception {
@@ -275,9 +260,9 @@ public class CloudActivityTest {
         assertTrue(new CloudOptions(context).enabled());
         String id;
         try (BookStore store = new BookStore(context)) { id = store.cloudId(local); }
-        await(() -> listed(user, id));
+        MainLooper.await(() -> listed(user, id));
         TextView status = tagged("cloud-sync-status");
-        await(() -> status.getText().toString().equals(context.getString(R.string.cloud_sync_complete)));
+        MainLooper.await(() -> status.getText().toString().equals(context.getString(R.string.cloud_sync_complete)));
     }
 
     @Test public void accountCardLinksAndSignOut() throws Exception {
@@ -286,7 +271,7 @@ public class CloudActivityTest {
         launch(new Intent());
         click(R.string.cloud_settings);
         TextView identity = view(R.id.cloud_identity);
-        await(() -> identity.getText().toString().equals(email));
+        MainLooper.await(() -> identity.getText().toString().equals(email));
         assertEquals(context.getString(R.string.cloud_plan_free),
             this.<TextView>view(R.id.cloud_plan_name).getText().toString());
         view(R.id.cloud_sync_reading).performClick();

@@ -5,17 +5,14 @@
 package me.seltedor.ibouquiniste;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import me.seltedor.ibouquiniste.library.BookStore;
 
@@ -30,14 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LibraryFilterTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity library;
-
-    /** Runs the main looper, while the library loads on its worker, until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Imports a text book whose only line is its name, so each book has its own content. */
     private long add(BookStore store, String name) throws Exception {
@@ -63,10 +52,10 @@ public class LibraryFilterTest {
             store.read(read, true);
         }
         library = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> cover(read) != null);
+        MainLooper.await(() -> cover(read) != null);
         toggle(R.string.unread);
-        await(() -> cover(read) == null && cover(unread) != null);
+        MainLooper.await(() -> cover(read) == null && cover(unread) != null);
         toggle(R.string.all_books);
-        await(() -> cover(read) != null);
+        MainLooper.await(() -> cover(read) != null);
     }
 }
