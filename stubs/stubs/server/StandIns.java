@@ -1,6 +1,6 @@
 /*
- * Stands in for every server the app calls, as one HTTPS server on 127.0.0.1:443 (the app's URLs
- * carry no port) that hands each request, by its Host header and path, to CloudService
+ * Stands in for every server the app calls, as one HTTPS server on 127.0.0.1:443, or the loopback
+ * address -Dstubs.address names (the app's URLs carry no port), that hands each request, by its Host header and path, to CloudService
  * (books-cloud.example, books.example/cloudstorage/, payments.example, cloud-books.example),
  * Announcements (books.example/announcements/), VersionPolicy (app-host.example),
  * DiagnosticsReceiver (reader.example) or OpdsCatalog (opds.example and the built-in catalog
@@ -114,7 +114,7 @@ public final class StandIns {
             VersionPolicy.set(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
         }
         start();
-        System.out.println("Stand-in servers listen on https://127.0.0.1:443");
+        System.out.println("Stand-in servers listen on https://" + System.getProperty("stubs.address", "127.0.0.1") + ":443");
         Thread.currentThread().join();
     }
 
