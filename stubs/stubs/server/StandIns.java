@@ -1,14 +1,14 @@
 /*
  * Stands in for every server the app calls, as one HTTPS server on 127.0.0.1:443, or the loopback
- * address -Dstubs.address names (the app's URLs carry no port), that hands each request, by its Host header and path, to CloudService
- * (books-cloud.example, books.example/cloudstorage/, payments.example, cloud-books.example),
- * Announcements (books.example/announcements/), VersionPolicy (app-host.example),
- * DiagnosticsReceiver (reader.example) or OpdsCatalog (opds.example and the built-in catalog
- * hosts). The app reaches it through the hosts file stubs/hosts (-Djdk.net.hosts.file) and trusts
- * it through the trust store stubs/make-tls.sh makes (-Djavax.net.ssl.trustStore and
- * -Djavax.net.ssl.trustStorePassword); its own key is server.p12 beside that trust store, under the
- * same password. Tests call start, which does nothing while it runs, and read the outbox; main
- * runs it from a command line.
+ * address -Dstubs.address names (the app's URLs carry no port), that hands each request, by its
+ * Host header and path, to CloudService (books-cloud.example, books.example/cloudstorage/,
+ * payments.example, cloud-books.example), Announcements (books.example/announcements/),
+ * VersionPolicy (app-host.example), DiagnosticsReceiver (reader.example) or OpdsCatalog
+ * (opds.example and the built-in catalog hosts). The app reaches it through the hosts file
+ * stubs/hosts (-Djdk.net.hosts.file) and trusts it through the trust store stubs/make-tls.sh makes
+ * (-Djavax.net.ssl.trustStore and -Djavax.net.ssl.trustStorePassword); its own key is server.p12
+ * beside that trust store, under the same password. Tests call start, which does nothing while it
+ * runs, and read the outbox; main runs it from a command line.
  */
 package stubs.server;
 
