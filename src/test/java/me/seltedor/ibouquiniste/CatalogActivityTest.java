@@ -18,13 +18,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import me.seltedor.ibouquiniste.library.BookStore;
 
@@ -61,27 +57,13 @@ public class CatalogActivityTest {
         return launch();
     }
 
-    /** The views under view that match, in layout order. */
-    private static void collect(View view, Predicate<View> match, List<View> found) {
-        if (match.test(view)) found.add(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), match, found);
-    }
-
-    /** The first view under root whose text is exactly text, or null. */
-    private static View find(View root, String text) {
-        List<View> found = new ArrayList<>();
-        collect(root, view -> view instanceof TextView label && label.getText().toString().equals(text), found);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private View find(String text) { return find(screen.get().getWindow().getDecorView(), text); }
+    private View find(String text) { return Views.text(screen.get().getWindow().getDecorView(), text); }
 
     private View shown(String text) throws Exception { return MainLooper.await(() -> find(text)); }
 
     /** Clicks the button labelled button inside the entry whose title is title. */
     private void clickIn(String title, int button) throws Exception {
-        find((View) shown(title).getParent(), context.getString(button)).performClick();
+        Views.text((View) shown(title).getParent(), context.getString(button)).performClick();
     }
 
     /** The newest dialog other than the worker's progress dialog, once it shows. */
@@ -95,9 +77,8 @@ public class CatalogActivityTest {
     /** Types the values into the dialog's fields in order and presses its positive button. */
     private void answer(String... values) throws Exception {
         AlertDialog dialog = dialog();
-        List<View> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), view -> view instanceof EditText, fields);
-        for (int i = 0; i < values.length; i++) ((EditText) fields.get(i)).setText(values[i]);
+        List<EditText> fields = Views.all(dialog.getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

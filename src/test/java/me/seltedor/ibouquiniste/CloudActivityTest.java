@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,21 +69,11 @@ public class CloudActivityTest {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    /** The first view under root whose text is exactly text, or null. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView label && label.getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private View decor() { return screen.get().getWindow().getDecorView(); }
 
     /** Clicks the view labelled label, then lets the main looper run what the click posted. */
     private void click(int label) throws Exception {
-        MainLooper.await(() -> find(decor(), context.getString(label))).performClick();
+        MainLooper.await(() -> Views.text(decor(), context.getString(label))).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -38,7 +38,7 @@ public class DiagnosticsReportingTest {
 
     @Test public void switchTurnsReportingOnAndOff() throws Exception {
         View root = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get().getWindow().getDecorView();
-        Switch toggle = find(root);
+        Switch toggle = Views.first(root, Switch.class);
         View data = ((ViewGroup) toggle.getParent()).getChildAt(1);
         TextView status = (TextView) ((ViewGroup) data).getChildAt(0);
         assertEquals(View.GONE, data.getVisibility());
@@ -64,15 +64,5 @@ public class DiagnosticsReportingTest {
         assertEquals("java.io.IOException", record.getString("error"));
         String top = record.getJSONArray("stack").getString(0);
         assertTrue(top, top.startsWith("me.seltedor.ibouquiniste.MinimumVersionClient.parse:"));
-    }
-
-    private static Switch find(View view) {
-        if (view instanceof Switch toggle) return toggle;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Switch found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

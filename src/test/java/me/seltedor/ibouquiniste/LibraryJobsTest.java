@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,18 +84,9 @@ public class LibraryJobsTest {
 
     private <T extends View> T view(String tag) { return library.getWindow().getDecorView().findViewWithTag(tag); }
 
-    /** The views under view that are T, in layout order. */
-    private static <T> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
-    }
-
     /** The views under the window that are T, in layout order. */
     private <T> List<T> all(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(library.getWindow().getDecorView(), type, found);
-        return found;
+        return Views.all(library.getWindow().getDecorView(), type);
     }
 
     /** The shown text view whose text is text, or null. */
@@ -236,8 +226,7 @@ public class LibraryJobsTest {
         start();
         bookMenu(GUIDE, 0);
         AlertDialog form = dialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(form.getWindow().getDecorView(), EditText.class, fields);
+        List<EditText> fields = Views.all(form.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("Guide");
         fields.get(1).setText("Ann Reader");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -183,7 +183,7 @@ public class TextReadingTest {
         assertEquals("Part 1", row.getText().toString());
         row.performLongClick();
         var rename = ShadowAlertDialog.getLatestAlertDialog();
-        first(rename.getWindow().getDecorView(), EditText.class).setText("Dawn");
+        Views.first(rename.getWindow().getDecorView(), EditText.class).setText("Dawn");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("Dawn", ((TextView) view("reading-bookmark-" + mark.id())).getText().toString());
@@ -211,19 +211,19 @@ public class TextReadingTest {
         }, ActionMode.TYPE_FLOATING);
         mode.getMenu().performIdentifierAction(R.string.add_quote, 0);
         var quote = ShadowAlertDialog.getLatestAlertDialog();
-        first(quote.getWindow().getDecorView(), EditText.class).setText("Morning");
+        Views.first(quote.getWindow().getDecorView(), EditText.class).setText("Morning");
         quote.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(evaluated().contains("clearSelection()"));
         var mark = marks("quote").get(0);
         assertEquals(List.of("grey stones", "Morning", new Location(0, 40)), List.of(mark.text(), mark.note(), mark.location()));
         menu(R.string.quotes);
-        var list = first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+        var list = Views.first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
         assertEquals("grey stones\nMorning", list.getAdapter().getItem(0));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         var note = ShadowAlertDialog.getLatestAlertDialog();
-        first(note.getWindow().getDecorView(), EditText.class).setText("Evening");
+        Views.first(note.getWindow().getDecorView(), EditText.class).setText("Evening");
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("Evening", marks("quote").get(0).note());
@@ -326,16 +326,6 @@ public class TextReadingTest {
         var menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         menu.clickOnItem(List.of(menu.getItems()).indexOf(activity.getString(item)));
         settle();
-    }
-
-    private static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** A quick tap at x on the page. */

@@ -1,15 +1,11 @@
 /*
- * What tests ask of a text page's WebView: the view that shows it, and what the view's request
- * interceptor serves for a URL, as the WebView would ask for it.
+ * What a text page's request interceptor serves for a URL, asked as the WebView would ask for it.
  */
 package me.seltedor.ibouquiniste.reader;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Map;
@@ -27,16 +23,5 @@ public final class PageRequests {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
-    }
-
-    /** The first WebView in the view's tree, or null. */
-    public static WebView find(View view) {
-        if (view instanceof WebView web) return web;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                var found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import me.seltedor.ibouquiniste.Views;
 import me.seltedor.ibouquiniste.core.BookDocument;
 import me.seltedor.ibouquiniste.core.Location;
 import me.seltedor.ibouquiniste.core.ReaderOptions;
@@ -78,7 +79,7 @@ public class PageScriptTest {
                     public void quote(String selected, Location location) {}
                     public void ready() {}
                 });
-        ShadowWebView web = shadowOf(PageRequests.find(view));
+        ShadowWebView web = shadowOf(Views.first(view, WebView.class));
         String page = served(web, web.getLastLoadedUrl()), script = served(web, "https://book.local/reader/page.js");
         view.close();
 

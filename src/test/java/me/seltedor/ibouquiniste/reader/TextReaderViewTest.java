@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.seltedor.ibouquiniste.Views;
 import me.seltedor.ibouquiniste.core.BookDocument;
 import me.seltedor.ibouquiniste.core.Location;
 import me.seltedor.ibouquiniste.core.ReaderOptions;
@@ -68,7 +69,7 @@ public class TextReaderViewTest {
                     public void quote(String selected, Location location) { events.add("quote"); }
                     public void ready() { events.add("ready"); }
                 });
-        WebView web = PageRequests.find(view);
+        WebView web = Views.first(view, WebView.class);
         page = shadowOf(web);
         bridge = (TextReaderView.Bridge) page.getJavascriptInterface("ReaderBridge");
     }
