@@ -126,18 +126,22 @@ public final class SafeFiles {
      * Control characters are kept.
      */
     public static String decode(byte[] bytes) {
-        if (bytes.length >= 3 && (bytes[0] & 255) == 0xef && (bytes[1] & 255) == 0xbb && (bytes[2] & 255) == 0xbf)
-            return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
-        if (bytes.length >= 2 && (bytes[0] & 255) == 0xfe && (bytes[1] & 255) == 0xff)
-            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
-        if (bytes.length >= 2 && (bytes[0] & 255) == 0xff && (bytes[1] & 255) == 0xfe)
-            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
+        if (starts(bytes, 0xef, 0xbb, 0xbf)) return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
+        if (starts(bytes, 0xfe, 0xff)) return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
+        if (starts(bytes, 0xff, 0xfe)) return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
         try {
             return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                     .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();
         } catch (CharacterCodingException notUtf8) {
             return new String(bytes, Charset.forName("windows-1251"));
         }
+    }
+
+    /** Whether the bytes begin with the given unsigned byte values, such as a byte-order mark. */
+    static boolean starts(byte[] bytes, int... prefix) {
+        if (bytes.length < prefix.length) return false;
+        for (int i = 0; i < prefix.length; i++) if ((bytes[i] & 255) != prefix[i]) return false;
+        return true;
     }
 
     /**
