@@ -16,13 +16,13 @@ import me.seltedor.ibouquiniste.network.Http;
 import stubs.server.Mail;
 import stubs.server.StandIns;
 
-final class CloudAccounts {
-    static final String PASSWORD = "long password";
+public final class CloudAccounts {
+    public static final String PASSWORD = "long password";
 
     private CloudAccounts() {}
 
     /** A fresh address, registered with PASSWORD but not confirmed. */
-    static String registered() throws Exception {
+    public static String registered() throws Exception {
         String email = "reader-" + UUID.randomUUID() + "@example.org";
         assertEquals(CloudClient.RegistrationResult.CREATED, new CloudClient(new Http())
             .register("Ann", email, PASSWORD, "en", CloudClient.TERMS_VERSION));
@@ -30,7 +30,7 @@ final class CloudAccounts {
     }
 
     /** The newest mail to the address. */
-    static Mail mail(String email) {
+    public static Mail mail(String email) {
         List<Mail> outbox = StandIns.outbox();
         for (int i = outbox.size() - 1; i >= 0; i--) if (outbox.get(i).to().equals(email)) return outbox.get(i);
         fail("No mail to " + email);
@@ -38,19 +38,19 @@ final class CloudAccounts {
     }
 
     /** Follows the newest mail's link, as a reader clicking it. */
-    static void confirm(String email) throws Exception {
+    public static void confirm(String email) throws Exception {
         new Http().text(mail(email).link());
     }
 
     /** Registers and confirms a fresh address; returns its email. */
-    static String confirmed() throws Exception {
+    public static String confirmed() throws Exception {
         String email = registered();
         confirm(email);
         return email;
     }
 
     /** The user id of a fresh, confirmed account. */
-    static String signedIn() throws Exception {
+    public static String signedIn() throws Exception {
         return new CloudClient(new Http()).login(confirmed(), PASSWORD, UUID.randomUUID().toString());
     }
 }

@@ -13,12 +13,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import me.seltedor.ibouquiniste.CloudAccounts;
 import me.seltedor.ibouquiniste.core.CloudBookId;
 import me.seltedor.ibouquiniste.library.PrivateToken;
 
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.keystore.AndroidKeyStoreProvider;
-import stubs.server.Mail;
 import stubs.server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,27 +38,6 @@ public class CloudClientTest {
     @Before public void standIns() throws Exception {
         StandIns.start();
         AndroidKeyStoreProvider.install();
-    }
-
-    /** Registers a fresh address, follows its confirmation mail and signs in. */
-    private String signedIn() throws Exception {
-        String email = "reader-" + UUID.randomUUID() + "@example.org";
-        assertEquals(CloudClient.RegistrationResult.CREATED,
-            client.register("Ann", email, "long password", "en", CloudClient.TERMS_VERSION));
-        confirm(email);
-        return client.login(email, "long password", UUID.randomUUID().toString());
-    }
-
-    /** Follows the newest mail to the address, as a reader clicking its link. */
-    private static void confirm(String email) throws Exception {
-        List<Mail> outbox = StandIns.outbox();
-        for (int i = outbox.size() - 1; i >= 0; i--) {
-            if (outbox.get(i).to().equals(email)) {
-                new Http().text(outbox.get(i).link());
-                return;
-            }
-        }
-        fail("No mail to " + email);
     }
 
     /** Signing in fails for the given reason. */
@@ -93,7 +71,7 @@ public class CloudClientTest {
         refused(CloudClient.LoginFailure.EMAIL_UNCONFIRMED, email, "long password");
         assertEquals(CloudClient.RegistrationResult.EMAIL_UNCONFIRMED,
             client.register("Ann", email, "long password", "en", CloudClient.TERMS_VERSION));
-        confirm(email);
+        CloudAccounts.confirm(email);
         refused(CloudClient.LoginFailure.INCORRECT_CREDENTIALS, email, "other password");
         String user = client.login(email, "long password", UUID.randomUUID().toString());
 
@@ -105,14 +83,14 @@ public class CloudClientTest {
 
     /** The second account uploads the same bytes, which the cloud already holds, so they are linked. */
     @Test public void uploadAndDownload() throws Exception {
-        String user = signedIn();
+        String user = CloudAccounts.signedIn();
         File file = book();
         String id = uploaded(user, file);
         ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
         client.download(user, id, downloaded, (done, total) -> {});
         assertArrayEquals(Files.readAllBytes(file.toPath()), downloaded.toByteArray());
 
-        String other = signedIn();
+        String other = CloudAccounts.signedIn();
         uploaded(other, file);
         assertEquals(List.of("Harbour Notes.txt"),
             client.snapshot(other).books().stream().map(CloudClient.RemoteBook::filename).toList());
@@ -120,7 +98,7 @@ public class CloudClientTest {
 
     /** A write whose expected stamp is no longer the cloud's is not stored. */
     @Test public void positionAndBookmark() throws Exception {
-        String user = signedIn();
+        String user = CloudAccounts.signedIn();
         String id = uploaded(user, book());
         assertEquals(new CloudClient.ReadingPosition(0, 0, 0), client.readingPosition(user, id));
         double stamp = 1.730000000123E9;
