@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.util.Map;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.server.StandIns;
 
@@ -32,10 +29,7 @@ public class DiagnosticsDeliveryTest {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("support-options", Context.MODE_PRIVATE).edit()
             .putBoolean("enabled", true).commit();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        Start.validatedNetwork(context);
 
         Diagnostics diagnostics = Diagnostics.get(context);
         diagnostics.store.append(Diagnostics.eventBody(ReaderDiagnostics.Event.START,

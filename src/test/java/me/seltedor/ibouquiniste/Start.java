@@ -71,6 +71,15 @@ public class Start {
         }
     }
 
+    /** Shows the active network to the app as up and validated, as Android reports a working one. */
+    static void validatedNetwork(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+    }
+
     /**
      * Does the host's part from the intent to the first screen: the stand-ins and Keystore
      * provider, the activity the manifest resolves the intent to, created, resumed and focused,
@@ -91,11 +100,7 @@ public class Start {
         launched.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
         // Android tells the default-network callbacks, which the app registers once an activity
         // starts, that the network is up and validated.
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        validatedNetwork(context);
         // Once the window has drawn, Android lays its splash screen view over it and hands the
         // view to the activity's exit listener, when the activity set one.
         IBinder token = activity.getActivityToken();
