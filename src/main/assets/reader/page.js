@@ -43,6 +43,8 @@
     /** The script's layout rules, the page number labels (one per leaf), a range for measuring. */
     var layoutStyle, labels = [];
     var range = document.createRange();
+    /** The CSS pixels kept free above and below the page number label. */
+    var LABEL_GAP = 4;
 
     /** Sends a message through the bridge; a page that is not live sends only measured(). */
     function send(method, argument) {
@@ -54,9 +56,11 @@
 
     /**
      * Works out the text area from the view's size (the configured one, else the window's), the
-     * margin and the insets, all converted to CSS pixels and snapped to device pixels. The text keeps max(margin, inset) from each edge; in a
-     * spread the spine sits at binding * width with a margin on either side of it, and both leaves
-     * get the narrower of the two widths. Leaves follow each other at a pitch of width + 2 margins.
+     * margin and the insets, all converted to CSS pixels and snapped to device pixels. The text
+     * keeps max(margin, inset) from each edge, and at the bottom at least the page number's strip
+     * (the label with LABEL_GAP above and below); in a spread the spine sits at binding * width
+     * with a margin on either side of it, and both leaves get the narrower of the two widths.
+     * Leaves follow each other at a pitch of width + 2 margins.
      */
     function computeGeometry() {
         var snap = function (value) { return Math.round(value * dpr) / dpr; };
@@ -67,7 +71,7 @@
         var left = Math.max(margin, snap((insets.left || 0) / dpr));
         var top = Math.max(margin, snap((insets.top || 0) / dpr));
         var right = Math.max(margin, snap((insets.right || 0) / dpr));
-        var bottom = Math.max(margin, snap((insets.bottom || 0) / dpr));
+        var bottom = Math.max(margin, snap((insets.bottom || 0) / dpr), snap(labelSize() + 2 * LABEL_GAP));
         var leaves = config.spread ? 2 : 1, column, x;
         if (leaves === 2) {
             var spine = snap((config.binding || 0.5) * width);

@@ -28,7 +28,8 @@
  *   {"width":w,"height":h                               the view's size
  *    "insets":{"left":l,"top":t,"right":r,"bottom":b}    cutout safe insets the text must avoid
  *    "margin":m                                          page margin; the text keeps
- *                                                        max(margin, inset) from each edge
+ *                                                        max(margin, inset) from each edge,
+ *                                                        at the bottom at least the page number's strip
  *    "spread":bool, "binding":f                          two leaves per screen, spine at f*width
  *    "start":{"chapter":c,"offset":o}                    location to show first
  *    "anchor":{"chapter":c,"offset":o}|null              flow anchor: a page starts exactly here

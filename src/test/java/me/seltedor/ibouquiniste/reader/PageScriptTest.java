@@ -4,7 +4,8 @@
  * ReaderBridge shim that writes what the script reports into the page, and the test reads that
  * back from the dumped DOM. The book's first two chapters merge into one rendered chapter whose
  * second page starts at a page-break title; white space between blocks, an entity and an inline
- * element make the offsets count every text node as Chapter.text() does.
+ * element make the offsets count every text node as Chapter.text() does. A second, long book in a
+ * landscape spread with a large font checks that the text ends above the page numbers.
  */
 package me.seltedor.ibouquiniste.reader;
 
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import me.seltedor.ibouquiniste.core.BookDocument;
 import me.seltedor.ibouquiniste.core.Location;
 import me.seltedor.ibouquiniste.core.ReaderOptions;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.junit.Rule;
@@ -33,13 +36,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageScriptTest {
     /**
      * Stands in for the view's bridge: once every chapter is counted it notes the counts, the
-     * state of page 2 and the page holding the offset OFFSET as meta elements.
+     * state of page 2 (which it shows), the page holding the offset OFFSET and, for each page
+     * number label of page 2, the bottom of the last text line under it and the label's top as
+     * meta elements.
      */
     private static final String SHIM = "<script>window.ReaderBridge={page:function(){},formatting:function(){},"
             + "link:function(){},note:function(){},selection:function(){},measured:function(json){"
@@ -47,7 +53,13 @@ public class PageScriptTest {
             + "setTimeout(function(){var note=function(name,value){var meta=document.createElement('meta');"
             + "meta.name=name;meta.content=value;document.head.appendChild(meta);};"
             + "note('counts',JSON.stringify(counts));note('page2',showPage(0,1,false));"
-            + "note('locate',locate(0,OFFSET));},0);}};</script>";
+            + "note('locate',locate(0,OFFSET));note('lines',JSON.stringify(Array.prototype.map.call("
+            + "document.querySelectorAll('.ibq-number'),function(label){var box=label.getBoundingClientRect(),last=0,"
+            + "range=document.createRange(),walker=document.createTreeWalker(document.getElementById('text'),"
+            + "NodeFilter.SHOW_TEXT);while(walker.nextNode()){range.selectNodeContents(walker.currentNode);"
+            + "Array.prototype.forEach.call(range.getClientRects(),function(line){var middle=(line.left+line.right)/2;"
+            + "if(middle>box.left&&middle<box.right)last=Math.max(last,line.bottom);});}return[last,box.top];})));"
+            + "},0);}};</script>";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -66,9 +78,46 @@ public class PageScriptTest {
         var options = new ReaderOptions();
         // Paper 0 loads no artwork (the paper images are not in the repository).
         options.paper = 0;
+        var result = laidOut(book, options, merged.indexOf("page."), "600,800", 1);
+
+        assertTrue(result.outerHtml(), result.selectFirst("meta[name=counts]") != null);
+        assertEquals("[2,1]", result.select("meta[name=counts]").attr("content"));
+        var second = new JSONObject(result.select("meta[name=page2]").attr("content"));
+        assertEquals(0, second.getJSONObject("start").getInt("chapter"));
+        assertEquals(merged.indexOf("Beta"), second.getJSONObject("start").getInt("offset"));
+        assertEquals(merged.length(), second.getJSONObject("end").getInt("offset"));
+        assertEquals("{\"chapter\":0,\"page\":1}", result.select("meta[name=locate]").attr("content"));
+
+        // 1280x720 view pixels at density 2 and a 30 px font: both leaves of page 2 are full, and
+        // each leaf's last line ends above its page number.
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
+        var longBook = new BookDocument();
+        longBook.format = "fb2";
+        var paragraphs = new StringBuilder();
+        for (int i = 0; i < 60; i++) paragraphs.append("<p data-ibq-role=\"text\">Paragraph ").append(i)
+                .append(" of plain words that run over a line or two of the page.</p>\n");
+        longBook.chapters.add(new BookDocument.Chapter("Long", paragraphs.toString(),
+                Jsoup.parse(paragraphs.toString()).text(), "long.xhtml"));
+        options.fontSize = 30;
+        var spread = new JSONArray(laidOut(longBook, options, 0, "640,360", 2).select("meta[name=lines]").attr("content"));
+        assertEquals(2, spread.length());
+        for (int i = 0; i < spread.length(); i++) {
+            double lastLine = spread.getJSONArray(i).getDouble(0), label = spread.getJSONArray(i).getDouble(1);
+            assertTrue("leaf " + i + ": " + spread, lastLine > label - 60 && lastLine <= label);
+        }
+    }
+
+    /**
+     * Opens a book in a TextReaderView and lays the page it serves out in headless chromium, with
+     * a window of the given CSS size and device pixel ratio; returns the dumped DOM.
+     */
+    private org.jsoup.nodes.Document laidOut(BookDocument book, ReaderOptions options, int offset, String window,
+            int ratio) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         var view = new TextReaderView(activity);
         activity.setContentView(view);
+        // Laid out first, so the page takes the view's size.
+        shadowOf(Looper.getMainLooper()).idle();
         view.openAsync(book, options, Location.START, null, TextReaderView.prepareMarkup(book), null,
                 new TextReaderView.Listener() {
                     public void position(Location location, double progress, int page, int total) {}
@@ -85,27 +134,21 @@ public class PageScriptTest {
 
         // Everything the page asks of book.local comes from the folder instead; only the script
         // and the document exist there, so fonts fall back to the system's.
-        File html = folder.newFile("page.html");
+        var root = folder.newFolder().toPath();
+        File html = root.resolve("page.html").toFile();
         Files.writeString(html.toPath(), page.replace("https://book.local/", "")
-                .replace("<script>var ibqConfig", SHIM.replace("OFFSET", "" + merged.indexOf("page.")) + "<script>var ibqConfig"));
-        Files.createDirectories(folder.getRoot().toPath().resolve("reader"));
-        Files.writeString(folder.getRoot().toPath().resolve("reader/page.js"), script);
-        File dump = folder.newFile("dump.html");
+                .replace("<script>var ibqConfig", SHIM.replace("OFFSET", "" + offset) + "<script>var ibqConfig"));
+        Files.createDirectories(root.resolve("reader"));
+        Files.writeString(root.resolve("reader/page.js"), script);
+        File dump = root.resolve("dump.html").toFile();
         Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu",
                 "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
-                "--host-resolver-rules=MAP * ~NOTFOUND", "--user-data-dir=" + folder.newFolder("profile"),
-                "--window-size=600,800", "--virtual-time-budget=10000", "--dump-dom", html.toURI().toString())
+                "--host-resolver-rules=MAP * ~NOTFOUND", "--user-data-dir=" + root.resolve("profile"),
+                "--window-size=" + window, "--force-device-scale-factor=" + ratio, "--virtual-time-budget=10000",
+                "--dump-dom", html.toURI().toString())
                 .redirectOutput(dump).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         if (!chromium.waitFor(90, TimeUnit.SECONDS)) chromium.destroyForcibly();
-        var result = Jsoup.parse(dump, "UTF-8");
-
-        assertTrue(result.outerHtml(), result.selectFirst("meta[name=counts]") != null);
-        assertEquals("[2,1]", result.select("meta[name=counts]").attr("content"));
-        var second = new JSONObject(result.select("meta[name=page2]").attr("content"));
-        assertEquals(0, second.getJSONObject("start").getInt("chapter"));
-        assertEquals(merged.indexOf("Beta"), second.getJSONObject("start").getInt("offset"));
-        assertEquals(merged.length(), second.getJSONObject("end").getInt("offset"));
-        assertEquals("{\"chapter\":0,\"page\":1}", result.select("meta[name=locate]").attr("content"));
+        return Jsoup.parse(dump, "UTF-8");
     }
 
     /** What the view's request interceptor serves for a URL. */
