@@ -71,7 +71,8 @@
         var left = Math.max(margin, snap((insets.left || 0) / dpr));
         var top = Math.max(margin, snap((insets.top || 0) / dpr));
         var right = Math.max(margin, snap((insets.right || 0) / dpr));
-        var bottom = Math.max(margin, snap((insets.bottom || 0) / dpr), snap(labelSize() + 2 * LABEL_GAP));
+        var label = labelSize();
+        var bottom = Math.max(margin, snap((insets.bottom || 0) / dpr), snap(label + 2 * LABEL_GAP));
         var leaves = config.spread ? 2 : 1, column, x;
         if (leaves === 2) {
             var spine = snap((config.binding || 0.5) * width);
@@ -88,7 +89,7 @@
         return {
             width: width, height: height, margin: margin, top: top, bottom: bottom, x: x,
             column: column, columnHeight: Math.max(1, height - top - bottom),
-            pitch: column + 2 * margin, leaves: leaves,
+            pitch: column + 2 * margin, leaves: leaves, label: label,
             key: [width, height, dpr, left, top, right, bottom, margin, leaves, x, column,
                 getComputedStyle(text).fontSize, hash(style)].join(',')
         };
@@ -108,7 +109,7 @@
      */
     function applyGeometry() {
         geometry = computeGeometry();
-        var g = geometry, clipRight = g.width - (g.x + g.leaves * g.pitch - g.margin), size = labelSize();
+        var g = geometry, clipRight = g.width - (g.x + g.leaves * g.pitch - g.margin), size = g.label;
         layoutStyle.textContent =
             'html,body{margin:0;padding:0;overflow:hidden;}' +
             '#text{position:fixed;left:0;top:0;width:' + g.width + 'px;height:' + g.height +

@@ -78,7 +78,7 @@ public class PageScriptTest {
         var options = new ReaderOptions();
         // Paper 0 loads no artwork (the paper images are not in the repository).
         options.paper = 0;
-        var result = laidOut(book, options, merged.indexOf("page."), "600,800", 1);
+        var result = laidOut(book, options, merged.indexOf("page."));
 
         assertTrue(result.outerHtml(), result.selectFirst("meta[name=counts]") != null);
         assertEquals("[2,1]", result.select("meta[name=counts]").attr("content"));
@@ -99,7 +99,7 @@ public class PageScriptTest {
         longBook.chapters.add(new BookDocument.Chapter("Long", paragraphs.toString(),
                 Jsoup.parse(paragraphs.toString()).text(), "long.xhtml"));
         options.fontSize = 30;
-        var spread = new JSONArray(laidOut(longBook, options, 0, "640,360", 2).select("meta[name=lines]").attr("content"));
+        var spread = new JSONArray(laidOut(longBook, options, 0).select("meta[name=lines]").attr("content"));
         assertEquals(2, spread.length());
         for (int i = 0; i < spread.length(); i++) {
             double lastLine = spread.getJSONArray(i).getDouble(0), label = spread.getJSONArray(i).getDouble(1);
@@ -109,10 +109,9 @@ public class PageScriptTest {
 
     /**
      * Opens a book in a TextReaderView and lays the page it serves out in headless chromium, with
-     * a window of the given CSS size and device pixel ratio; returns the dumped DOM.
+     * a window of the view's size and density; returns the dumped DOM.
      */
-    private org.jsoup.nodes.Document laidOut(BookDocument book, ReaderOptions options, int offset, String window,
-            int ratio) throws Exception {
+    private org.jsoup.nodes.Document laidOut(BookDocument book, ReaderOptions options, int offset) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         var view = new TextReaderView(activity);
         activity.setContentView(view);
@@ -130,6 +129,8 @@ public class PageScriptTest {
                 });
         ShadowWebView web = shadowOf(Views.first(view, WebView.class));
         String page = served(web, web.getLastLoadedUrl()), script = served(web, "https://book.local/reader/page.js");
+        float density = activity.getResources().getDisplayMetrics().density;
+        String window = Math.round(view.getWidth() / density) + "," + Math.round(view.getHeight() / density);
         view.close();
 
         // Everything the page asks of book.local comes from the folder instead; only the script
@@ -144,7 +145,7 @@ public class PageScriptTest {
         Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu",
                 "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
                 "--host-resolver-rules=MAP * ~NOTFOUND", "--user-data-dir=" + root.resolve("profile"),
-                "--window-size=" + window, "--force-device-scale-factor=" + ratio, "--virtual-time-budget=10000",
+                "--window-size=" + window, "--force-device-scale-factor=" + density, "--virtual-time-budget=10000",
                 "--dump-dom", html.toURI().toString())
                 .redirectOutput(dump).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         if (!chromium.waitFor(90, TimeUnit.SECONDS)) chromium.destroyForcibly();
