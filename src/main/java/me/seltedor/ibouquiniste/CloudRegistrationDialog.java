@@ -283,9 +283,12 @@ final class CloudRegistrationDialog {
         busy(true);
         CloudAuthUi.status(status, context.getString(R.string.registration_working));
         submit.run(request, result -> {
-            // A result that arrives after the dialog has closed is ignored, so created never fires
-            // for a closed dialog.
-            if (!dialog.isShowing()) return;
+            // A result that arrives after the dialog has closed only unlocks the form, so created
+            // never fires for a closed dialog.
+            if (!dialog.isShowing()) {
+                busy(false);
+                return;
+            }
             busy(false);
             // Only CREATED closes the dialog; every other result keeps the form open so the user
             // can correct it.
