@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
@@ -127,10 +128,14 @@ final class CloudSync {
      * Each single-thread executor runs one kind of work at a time, in submission order: annotation
      * states, per-book positions, the catalog-wide position check, and position triggers.
      */
-    private final ExecutorService states = Executors.newSingleThreadExecutor();
-    private final ExecutorService positions = Executors.newSingleThreadExecutor();
-    private final ExecutorService positionChecks = Executors.newSingleThreadExecutor();
-    private final ExecutorService positionTriggers = Executors.newSingleThreadExecutor();
+    private final ExecutorService states = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>());
+    private final ExecutorService positions = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>());
+    private final ExecutorService positionChecks = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>());
+    private final ExecutorService positionTriggers = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>());
     /**
      * Keyed by local book id, this holds at most one trigger per book for the current run. A
      * repeat request only raises that trigger's force flag.
@@ -1530,7 +1535,7 @@ final class CloudSync {
                 errors().remove("deletion-safety");
             }
             for (CloudClient.RemoteBook remoteBook : books)
-                if (remoteBook.downloadBookLimit() == 0 && !localByCloud.containsKey(remoteBook.md5()) &&
+                if (remoteBook.downloadBookLimit() <= 0 && !localByCloud.containsKey(remoteBook.md5()) &&
                         !store.excluded(user, remoteBook.md5()) &&
                         !store.excluded("", remoteBook.md5()))
                     wanted.add("download:" + remoteBook.md5());
