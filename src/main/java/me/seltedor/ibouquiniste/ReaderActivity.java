@@ -2382,7 +2382,8 @@ public final class ReaderActivity extends UiActivity {
                var output = new FileOutputStream(temporary)) {
             SafeFiles.copy(Objects.requireNonNull(input), output, 20_971_520);
           }
-          Typeface.createFromFile(temporary);
+          if (Typeface.DEFAULT.equals(Typeface.createFromFile(temporary)))
+            throw new IOException("Cannot load font");
           // Characters other than letters, digits, dot, underscore, space and hyphen become
           // underscores: "My Font(1).ttf" becomes "My Font_1_.ttf".
           var target = new File(fonts, name.replaceAll("[^\\p{L}\\p{N}._ -]", "_"));

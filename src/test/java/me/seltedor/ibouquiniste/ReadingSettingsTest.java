@@ -5,7 +5,7 @@
  * by a vertical drag on the page and by the detailed panel's slider and manual switch, and the
  * rotation lock and keep-awake switches, applied to the reader's window; and a font imported from
  * the basic panel's font list, through the document picker with request 44, stored in files/fonts
- * and selected.
+ * and selected, or refused when no typeface loads from it.
  */
 package me.seltedor.ibouquiniste;
 
@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.Context;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +129,35 @@ public class ReadingSettingsTest {
     }
 
     @Test public void importedFontIsStoredAndSelected() throws Exception {
+        // The picked document: a copy of a bundled TTF under a name of its own.
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] font;
+        try (InputStream asset = context.getAssets().open("fonts/dejavusans/regular.ttf")) {
+            font = asset.readAllBytes();
+        }
+        importFont("My Sans.ttf", font);
+        screen.await(() -> context.getString(R.string.font_saved).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertArrayEquals(font, Files.readAllBytes(new File(context.getFilesDir(), "fonts/My Sans.ttf").toPath()));
+        assertEquals("My Sans.ttf", new Settings(context).read().font);
+    }
+
+    /** A file named like a font that no typeface loads from is neither stored nor selected. */
+    @Test public void aFileThatIsNoFontIsRefused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String font = new Settings(context).read().font;
+        importFont("Notes.ttf", "not a font".getBytes(StandardCharsets.UTF_8));
+        screen.await(() -> {
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            return error != null && error.isShowing() && "Cannot load font".equals(shadowOf(error).getMessage().toString());
+        });
+
+        assertFalse(new File(context.getFilesDir(), "fonts/Notes.ttf").exists());
+        assertEquals(font, new Settings(context).read().font);
+    }
+
+    /** Asks for a font from the basic panel's font list and picks a document with these bytes. */
+    private void importFont(String name, byte[] bytes) {
         View fonts = panel("reading-basic-settings");
         fonts.findViewWithTag("fontNameButton").performClick();
         fonts.findViewWithTag("font-import").performClick();
@@ -134,23 +165,13 @@ public class ReadingSettingsTest {
         assertEquals(44, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
 
-        // The picked document: a copy of a bundled TTF under a name of its own.
-        Context context = RuntimeEnvironment.getApplication();
-        byte[] font;
-        try (InputStream asset = context.getAssets().open("fonts/dejavusans/regular.ttf")) {
-            font = asset.readAllBytes();
-        }
         Uri uri = Uri.parse("content://picker.test/document/7");
-        shadowOf(screen.reader.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(font));
+        shadowOf(screen.reader.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         shadowOf(screen.reader.getContentResolver()).setCursor(uri, new BaseCursor() {
             @Override public boolean moveToFirst() { return true; }
-            @Override public String getString(int column) { return "My Sans.ttf"; }
+            @Override public String getString(int column) { return name; }
             @Override public void close() {}
         });
         shadowOf(screen.reader).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        screen.await(() -> context.getString(R.string.font_saved).equals(ShadowToast.getTextOfLatestToast()));
-
-        assertArrayEquals(font, Files.readAllBytes(new File(context.getFilesDir(), "fonts/My Sans.ttf").toPath()));
-        assertEquals("My Sans.ttf", new Settings(context).read().font);
     }
 }
