@@ -529,7 +529,7 @@ final class ReadingNavigation extends FrameLayout {
      * that is becoming visible first starts from just off screen and then slides in.
      */
     private void move(Pane pane, boolean animated) {
-        boolean animate = isAttachedToWindow() && getWindowVisibility() == VISIBLE;
+        boolean animate = animated && isAttachedToWindow() && getWindowVisibility() == VISIBLE;
         pane.animate().cancel();
         boolean visible = controls || open == (pane.side ? 2 : 1);
         float x = target(pane);
