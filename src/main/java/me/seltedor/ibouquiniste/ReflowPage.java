@@ -747,7 +747,7 @@ final class ReflowPage extends FrameLayout {
       source(bitmap -> neighbour(requested, neighbour -> {
         settling = false;
         // Without a neighbour the turn is abandoned and the page goes idle.
-        if (neighbour == null) { idle.run(); return; }
+        if (neighbour == null) { pendingCommit = 0; idle.run(); return; }
         curl.begin(bitmap, requested, options.animation, downY / Math.max(1, getHeight()),
             page.spreadLayout(), downX / Math.max(1, getWidth()), page.bindingFraction());
         curl.paper(options.paper, options.night);
