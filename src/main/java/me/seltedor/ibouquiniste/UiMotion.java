@@ -181,6 +181,11 @@ public final class UiMotion {
         } else {
             // Disable input as soon as the fade-out begins.
             input(view, false);
+            // A view that is already hidden stays transparent instead of flashing at its old
+            // alpha.
+            if (view.getVisibility() != View.VISIBLE) {
+                view.setAlpha(0f);
+            }
             view.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
