@@ -488,7 +488,7 @@ public final class BookParser {
                     if (content == null && !point.hasAttr("href")) continue;
                     var source = content == null ? point.attr("href") : content.attr("src");
                     String label = content == null ? point.text() : value(point, "navLabel"), target;
-                    target = resolve(navPath, source);
+                    try { target = resolve(navPath, source); } catch (IOException ignored) { continue; }
                     // An unparsable source skips the entry; a missing or empty fragment means the
                     // chapter start.
                     String fragment; try { fragment = URI.create(source.replace(" ", "%20")).getFragment(); }
