@@ -68,7 +68,7 @@ final class EpubStyles {
             while (rule.find() && --budget >= 0) {
                 String selector = rule.group(1).trim();
                 if (selector.contains("@") || selector.length() > 2_048) continue;
-                for (String one : selector.split(",")) {
+                for (String one : selector.split("\\s*,\\s*")) {
                     if (one.contains(":")) continue; // pseudo-class and pseudo-element selectors are skipped
                     int specificity = specificity(one);
                     // Identical blocks at the same specificity are parsed once and share one
@@ -80,7 +80,7 @@ final class EpubStyles {
                         for (Element target : doc.select(one)) {
                             merge(styles, target, declarations);
                         }
-                    } catch (IllegalArgumentException ignored) {
+                    } catch (IllegalArgumentException | IllegalStateException ignored) {
                         // Do not let malformed third-party CSS reject an otherwise readable book.
                     }
                 }

@@ -1,6 +1,7 @@
 /*
  * Imports a plain text, an FB2 and an EPUB book built here through BookStore, then reads each back
- * from the library: its row's title and author, and the text of its loaded document.
+ * from the library: its row's title and author, and the text of its loaded document. An EPUB's
+ * contents and stylesheets must not stop its import.
  */
 package me.seltedor.ibouquiniste.library;
 
@@ -11,8 +12,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import me.seltedor.ibouquiniste.core.BookDocument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,32 @@ public class BookImportTest {
     }
 
     @Test public void epub() throws Exception {
+        imported(epub("", "<head><title>One</title></head><body><h1>One</h1><p>The lamp turned all night.</p></body>"),
+                "lighthouse.epub", "The Lighthouse", "Jane Doe", "The lamp turned all night.");
+    }
+
+    /**
+     * A contents link to an outside address is left out and a stylesheet's broken selector is
+     * skipped, instead of failing the import; a later single rule beats an earlier grouped one.
+     */
+    @Test public void epubWithOutsideLinkAndBrokenSelector() throws Exception {
+        var bytes = epub("<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                        + "<item id=\"css\" href=\"Text/style.css\" media-type=\"text/css\"/>",
+                "<head><title>One</title><link rel=\"stylesheet\" href=\"style.css\"/></head>"
+                        + "<body><h1>One</h1><p>The lamp turned all night.</p></body>",
+                "OEBPS/nav.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" "
+                        + "xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\"><ol>"
+                        + "<li><a href=\"Text/one.xhtml\">Opening</a></li><li><a href=\"https://books.example/more\">More</a></li>"
+                        + "</ol></nav></body></html>",
+                "OEBPS/Text/style.css", "h1, p { text-align: center } p { text-align: right } p[class { color: red }");
+        var document = store.load(store.importBook(new ByteArrayInputStream(bytes), "lighthouse.epub").book());
+        assertEquals(List.of("Opening"), document.contents.stream().map(BookDocument.Toc::title).toList());
+        String html = document.chapters.get(0).html();
+        assertTrue(html, html.contains("style=\"text-align:right;\">The lamp"));
+    }
+
+    /** An EPUB with one chapter, Text/one.xhtml, holding the given head and body, plus more items and files. */
+    private static byte[] epub(String items, String chapter, String... files) throws Exception {
         var bytes = new ByteArrayOutputStream();
         try (var zip = new ZipOutputStream(bytes)) {
             put(zip, "mimetype", "application/epub+zip");
@@ -59,12 +89,13 @@ public class BookImportTest {
             put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
                     + "version=\"3.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>The Lighthouse</dc:title>"
                     + "<dc:creator>Jane Doe</dc:creator><dc:language>en</dc:language></metadata>"
-                    + "<manifest><item id=\"c1\" href=\"Text/one.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                    + "<manifest><item id=\"c1\" href=\"Text/one.xhtml\" media-type=\"application/xhtml+xml\"/>" + items + "</manifest>"
                     + "<spine><itemref idref=\"c1\"/></spine></package>");
             put(zip, "OEBPS/Text/one.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
-                    + "<head><title>One</title></head><body><h1>One</h1><p>The lamp turned all night.</p></body></html>");
+                    + chapter + "</html>");
+            for (int index = 0; index < files.length; index += 2) put(zip, files[index], files[index + 1]);
         }
-        imported(bytes.toByteArray(), "lighthouse.epub", "The Lighthouse", "Jane Doe", "The lamp turned all night.");
+        return bytes.toByteArray();
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
