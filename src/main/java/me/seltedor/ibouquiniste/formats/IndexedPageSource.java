@@ -236,8 +236,8 @@ public final class IndexedPageSource {
                         if (value.matches("(?is)<img(?:\\s.*|>)")) { if (!imageSeen && remaining <= 4096) remaining = 256; else remaining -= 4096; imageSeen = true; }
                     } else { int from = Math.max(0, emittedOffset - eventStart), to = (int) Math.min(value.length(), from + remaining);
                         // If the budget would split a surrogate pair, the cut moves back so the
-                        // pair stays whole.
-                        if (to < value.length() && to > from && Character.isLowSurrogate(value.charAt(to))) to--;
+                        // pair stays whole, and the budget ends there.
+                        if (to < value.length() && to > from && Character.isLowSurrogate(value.charAt(to))) { to--; remaining = to - from; }
                         var piece = value.substring(from, to); html.append(Entities.escape(piece)); text.append(piece); emittedOffset = eventStart + to; remaining -= piece.length(); }
                     end = new Location(chapter, emittedOffset);
                     // The cap counts events across the whole excerpt, not per chapter.
