@@ -197,9 +197,15 @@ public final class IosParagraphs {
     }
 
     private static String normalize(String text) {
-        // Removes regex \s characters and no-break spaces, so a paragraph can be compared with
-        // readyBuilder.
-        return text.replaceAll("[\\s\\u00a0]+", "");
+        // Removes the same whitespace and no-break spaces that readyBuilder skips, so a paragraph
+        // can be compared with readyBuilder.
+        StringBuilder builder = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!Character.isWhitespace(c) && c != '\u00a0')
+                builder.append(c);
+        }
+        return builder.toString();
     }
 
     private static void parse(String text, boolean html, List<String> out) throws IOException {
@@ -306,7 +312,8 @@ public final class IosParagraphs {
                                 text.getWholeText().charAt(0)))
                             current.append(' ');
                         current.append(value);
-                        if (text.getWholeText().endsWith(" "))
+                        if (Character.isWhitespace(text.getWholeText().charAt(
+                                text.getWholeText().length() - 1)))
                             current.append(' ');
                     }
                 }
