@@ -1886,7 +1886,8 @@ public final class BookStore extends SQLiteOpenHelper {
         String canonicalAccount = accountKey(account);
         try (var issueCursor = getReadableDatabase().rawQuery(
                 "SELECT q.book_id,q.book_title,q.kind,q.rejected FROM annotation_quarantine q "
-                        + "JOIN books b ON b.id=q.book_id AND b.sha256=q.book_sha "
+                        + "JOIN books b ON b.id=q.book_id "
+                        + "AND COALESCE(NULLIF(b.content_sha,''),b.sha256)=q.book_sha "
                         + "WHERE q.account=? AND q.active=1",
                 new String[]{canonicalAccount})) {
             while (issueCursor.moveToNext())
@@ -1904,7 +1905,8 @@ public final class BookStore extends SQLiteOpenHelper {
                                       double remote, double local, long now) {
         try (var cursor = getReadableDatabase().rawQuery(
                 "SELECT 1 FROM annotation_quarantine q "
-                        + "JOIN books b ON b.id=q.book_id AND b.sha256=q.book_sha "
+                        + "JOIN books b ON b.id=q.book_id "
+                        + "AND COALESCE(NULLIF(b.content_sha,''),b.sha256)=q.book_sha "
                         + "WHERE q.account=? AND q.book_id=? AND q.kind=? AND q.remote_stamp=? "
                         + "AND q.local_stamp=? AND q.active=1 AND q.retry_after>?",
                 new String[]{accountKey(account), bookId + "", kind, remote + "", local + "",
