@@ -244,12 +244,13 @@ public final class ClassicLibraryView extends FrameLayout {
             // being entered.
             scroll.remove(mode);
             horizontal.clear();
+            paintedRows.clear();
         }
-        // Keeps existing rows. If the visible rows already match the new data, the refresh waits
-        // for the next interaction; otherwise it runs now.
+        // Keeps existing rows. If the visible rows and row count already match the new data, the
+        // refresh waits for the next interaction; otherwise it runs now.
         if (retainedRows && geometry != null && list.getChildCount() > 0) {
             pendingRows = true;
-            if (!sameVisibleRows()) publishPendingRows();
+            if (!sameVisibleRows() || adapter.getCount() != list.getCount()) publishPendingRows();
             return;
         }
         relayout();
