@@ -87,10 +87,11 @@ public final class LibraryArtwork implements AutoCloseable {
         context = source.getApplicationContext();
         serif = new Typeface.Builder(source.getAssets(), "fonts/lora/normal.ttf")
                 .build();
-        // Both serif faces load the same font file; the bold one only asks the builder for weight
-        // 700.
+        // Both serif faces load the same variable font file; the bold one asks the builder for
+        // weight 700 both as the style weight and as the variation axis.
         serifBold = new Typeface.Builder(source.getAssets(), "fonts/lora/normal.ttf")
                 .setWeight(700)
+                .setFontVariationSettings("'wght' 700")
                 .build();
         sansBold = Typeface.create("sans-serif", Typeface.BOLD);
         // Preloading these decorations makes a missing or undecodable asset fail here with
