@@ -174,7 +174,7 @@ final class OrientationCover extends ImageView {
 		setImageBitmap(image);
 		blendStarted = SystemClock.uptimeMillis();
 		// fade in over whatever is left of the rotation, but never faster than 120 ms
-		blendDuration = Math.max(120, started == 0 ? duration : duration - (blendStarted - started));
+		blendDuration = Math.max(120, started == 0 || startAfterDraw ? duration : duration - (blendStarted - started));
 		coldBlend = true;
 		blend = 0f;
 		// If motion already ended, the frame loop has stopped; restarting it drives the fade while
