@@ -601,7 +601,7 @@ final class OrientationPages implements AutoCloseable {
                             String counts;
                             try { counts = new JSONObject(state).getJSONArray("counts").toString(); }
                             catch (JSONException e) {
-                                Log.e("ReaderOrientation", "Invalid prepared counts", e); working = false; next(); return;
+                                Log.e("ReaderOrientation", "Invalid prepared counts", e); working = false; return;
                             }
                             // The condition keeps the capture going only while this operation is
                             // current and the location is still wanted. The runnable clears
