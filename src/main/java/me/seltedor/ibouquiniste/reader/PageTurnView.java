@@ -202,7 +202,11 @@ public final class PageTurnView extends View {
      * A single worker runs texture jobs one at a time; results are applied only on the UI thread
      * via post.
      */
-    private final ExecutorService textureWorker = Executors.newSingleThreadExecutor();
+    private ExecutorService textureWorker = Executors.newSingleThreadExecutor();
+    /**
+     * Paper chosen before the last detach, reloaded when the view is attached again; -1 when none.
+     */
+    private int detachedPaperIndex = -1;
 
     public PageTurnView(Context context) {
         super(context);
@@ -560,6 +564,19 @@ public final class PageTurnView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
+        if (textureWorker.isShutdown()) {
+            textureWorker = Executors.newSingleThreadExecutor();
+        }
+        if (paperBackground == null && detachedPaperIndex >= 0) {
+            paper(detachedPaperIndex, paperNight);
+        }
+        detachedPaperIndex = -1;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         detached = true;
         // Bumping the epoch makes any result still posted by the worker drop itself; shutdown
@@ -568,8 +585,10 @@ public final class PageTurnView extends View {
         textureWorker.shutdown();
         textures.clear();
         textureWanted.clear();
+        texturePending.clear();
         clear();
         if (paperBackground != null) {
+            detachedPaperIndex = paperIndex;
             paperBackground.close();
             paperBackground = null;
             paper = null;
