@@ -78,7 +78,7 @@ final class PreparedPages {
             result -> {
                 // The decode can finish after a put() or window() call has replaced or evicted the
                 // entry. The orphan bitmap is then recycled rather than kept.
-                if (!active || entries.get(page) != entry) {
+                if (!active || entries.get(page) != entry || entry.bitmap != null) {
                     result.recycle();
                 } else {
                     entry.bitmap = result;
