@@ -153,7 +153,7 @@ final class ReadingProjection {
     }
 
     Location in(Location location) {
-        if (location == null) return null;
+        if (location == null || groups.length == 0) return location;
         // The chapter index is clamped into range. For example, with groups [0, 0, 1] and offsets
         // [0, 100, 0], (1, 20) maps to (0, 120).
         int chapter = Math.max(0, Math.min(groups.length - 1, location.chapter()));
