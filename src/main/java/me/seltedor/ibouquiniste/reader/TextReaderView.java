@@ -123,6 +123,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
@@ -213,7 +214,7 @@ public final class TextReaderView extends FrameLayout implements AutoCloseable {
     private File font;
     private Listener listener;
     /** Served at /page/<n>; each load of the live page takes a new path. */
-    private final Map<String, String> documents = new HashMap<>();
+    private final Map<String, String> documents = new ConcurrentHashMap<>();
     private int documentCount;
 
     /** Rendered location the page shows first, and the page-flow anchor, both rendered. */
