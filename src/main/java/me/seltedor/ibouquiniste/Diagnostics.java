@@ -27,8 +27,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +36,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -566,49 +563,8 @@ final class Diagnostics implements ReaderDiagnostics.Sink {
      * milliseconds (0 when none is stored), the stored last_batch value, the state text and the
      * installation value. Equality compares all six fields.
      */
-    static final class Status extends RecordTag {
-        private final int queued;
-        private final long dropped;
-        private final long received;
-        private final String batch;
-        private final String state;
-        private final String installation;
-
-        Status(int queued, long dropped, long received, String batch, String state,
-               String installation) {
-            this.queued = queued;
-            this.dropped = dropped;
-            this.received = received;
-            this.batch = batch;
-            this.state = state;
-            this.installation = installation;
-        }
-
-        public String batch() { return batch; }
-        public long dropped() { return dropped; }
-        @Override public final boolean equals(Object obj) {
-            return $record$equals(obj);
-        }
-        @Override public final int hashCode() {
-            return CloudSync$$ExternalSyntheticBackport0.hashIntLongLongObjects(queued,
-                    dropped, received, batch, state, installation);
-        }
-        public String installation() { return installation; }
-        public int queued() { return queued; }
-        public long received() { return received; }
-        public String state() { return state; }
-        @Override public final String toString() {
-            return CloudSync$$ExternalSyntheticBackport0.describeFields($record$getFieldsAsObjects(),
-                    Status.class, "queued;dropped;received;batch;state;installation");
-        }
-        private boolean $record$equals(Object other) {
-            if (other instanceof Status) { Status status = (Status) other; return ((this.queued == status.queued && this.dropped == status.dropped) && this.received == status.received) && Objects.equals(this.batch, status.batch) && Objects.equals(this.state, status.state) && Objects.equals(this.installation, status.installation); }
-            return false;
-        }
-
-        private Object[] $record$getFieldsAsObjects() {
-            return new Object[]{queued, dropped, received, batch, state, installation};
-        }
+    record Status(int queued, long dropped, long received, String batch, String state,
+                  String installation) {
     }
 
 }

@@ -9,8 +9,6 @@
  */
 package me.seltedor.ibouquiniste.formats;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.BufferedOutputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -34,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import me.seltedor.ibouquiniste.CloudSync$$ExternalSyntheticBackport0;
 import me.seltedor.ibouquiniste.core.BookDocument;
 import me.seltedor.ibouquiniste.core.Location;
 
