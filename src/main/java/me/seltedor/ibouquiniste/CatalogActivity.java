@@ -79,7 +79,7 @@ public final class CatalogActivity extends UiActivity {
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         // API 33 and later deliver back through the dispatcher; older releases call onBackPressed.
         if (Build.VERSION.SDK_INT >= 33)
-            CloudAuthUi$$ExternalSyntheticApiModelOutline0.m(this).registerOnBackInvokedCallback(
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         show();
         mount(root);
