@@ -11,7 +11,7 @@ package me.seltedor.ibouquiniste;
 import java.util.Objects;
 
 /** Hash and string helpers for record-like value classes. */
-public final class CloudSync$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
     /**
      * Five references are folded with base 31. When all five are null the result is 0, because
      * every step adds 0 to 0 times 31.
