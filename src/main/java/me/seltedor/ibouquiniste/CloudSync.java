@@ -381,7 +381,7 @@ final class CloudSync {
         synchronized (snapshotLock) {
             checkpoint.check();
             try (BookStore store = new BookStore(context)) {
-                store.cloudState(user, sourceId, 1);
+                store.cloudState(user, sourceId, BookStore.LINKED);
                 membershipVersion++;
                 invalidateSettlement();
             }
@@ -1525,10 +1525,10 @@ final class CloudSync {
             // Job keys that may still carry errors or retry state in this pass.
             Set<String> wanted = new HashSet<>();
             wanted.add("position:catalog");
-            // Books in membership state 2 are mid-deletion, so their unlink jobs keep their retry
-            // state and errors.
+            // Books in membership state DELETE_PENDING are mid-deletion, so their unlink jobs keep
+            // their retry state and errors.
             for (Map.Entry<String, Integer> entry : membership.entrySet())
-                if (entry.getValue() == 2)
+                if (entry.getValue() == BookStore.DELETE_PENDING)
                     wanted.add("unlink:" + entry.getKey());
             synchronized (this) {
                 errors().remove("migration");
@@ -1565,7 +1565,7 @@ final class CloudSync {
             // Pending deletions go straight to the file pool, bypassing pumpFiles, so they take no
             // transfer counters or upload slots.
             for (Map.Entry<String, Integer> entry : membership.entrySet()) {
-                if (entry.getValue() == 2) {
+                if (entry.getValue() == BookStore.DELETE_PENDING) {
                     String md5 = entry.getKey();
                     enqueue(files, "unlink:" + md5, ticket, user, () -> {
                         synchronized (transferLock(md5)) {
@@ -1737,8 +1737,8 @@ final class CloudSync {
      */
     private boolean blockedMembership(BookStore store, String user, String md5) {
         int state = store.cloudState(user, md5);
-        return state == 3 ||
-                state == 2;
+        return state == BookStore.DELETED ||
+                state == BookStore.DELETE_PENDING;
     }
 
     /**
@@ -1773,7 +1773,7 @@ final class CloudSync {
             android.database.sqlite.SQLiteDatabase database = store.getWritableDatabase();
             database.beginTransaction();
             try {
-                store.cloudState(user, md5, 2);
+                store.cloudState(user, md5, BookStore.DELETE_PENDING);
                 store.exclude(user, md5, true);
                 database.setTransactionSuccessful();
             } finally { database.endTransaction(); }
@@ -1797,7 +1797,7 @@ final class CloudSync {
         if (after.contains(md5)) throw new IOException("Cloud has not confirmed deletion");
         checkpoint.check();
         try (BookStore store = new BookStore(context)) {
-            store.cloudState(user, md5, 3);
+            store.cloudState(user, md5, BookStore.DELETED);
         }
         if (context instanceof ReaderApplication) {
             ReaderApplication application = (ReaderApplication) context;

@@ -389,7 +389,7 @@ final class CloudTransfers {
                 // was confirmed by the upload response or a fresh catalog read.
                 if (published == null && !catalog.confirm(account, client, check).ids().contains(id)) {
                     // Only a download records the cloud state before failing.
-                    if (!upload) store.cloudState(account, id, 3);
+                    if (!upload) store.cloudState(account, id, BookStore.DELETED);
                     throw new IOException("Cloud link changed during transfer");
                 }
                 sync.linked(account, id, check);

@@ -69,9 +69,9 @@ import me.seltedor.ibouquiniste.formats.SafeFiles;
  */
 public final class BookStore extends SQLiteOpenHelper {
     /**
-     * Membership state values stored in cloud_membership.state; the code itself writes the
-     * literals 0, 1 and 2, which match UNCLASSIFIED-free uses here: 1 for identities present in an
-     * accepted snapshot and 2 when a deletion is remembered.
+     * Membership state values stored in cloud_membership.state: LINKED for identities present in
+     * an accepted snapshot and DELETE_PENDING when a deletion is remembered; identities absent from
+     * the snapshot get 0.
      */
     public static final int DELETED = 3;
     public static final int DELETE_PENDING = 2;
@@ -1520,7 +1520,7 @@ public final class BookStore extends SQLiteOpenHelper {
                 // foreign keys enabled in onConfigure.
                 db.delete("books", "id=?", new String[]{Long.toString(id)});
                 if (remember) {
-                    cloudState(account, cloudIdentity, 2);
+                    cloudState(account, cloudIdentity, DELETE_PENDING);
                     exclude(account, cloudIdentity, true);
                 } else if (account.isEmpty()) {
                     exclude("", cloudIdentity, true);
@@ -2192,10 +2192,10 @@ public final class BookStore extends SQLiteOpenHelper {
             identities.addAll(present);
             for (var identity : identities) {
                 // Pending deletions keep their state.
-                if (known.getOrDefault(identity, 0) == 2) continue;
+                if (known.getOrDefault(identity, 0) == DELETE_PENDING) continue;
                 // An identity that is not 32 hex digits throws here, rolling back the whole
                 // snapshot.
-                cloudState(account, identity, present.contains(identity) ? 1 : 0);
+                cloudState(account, identity, present.contains(identity) ? LINKED : 0);
             }
             db.setTransactionSuccessful();
         } finally {
