@@ -134,7 +134,7 @@ final class CloudRetry {
                 span.job(jobKey);
                 span.emit(DetailLog.Stage.BACKOFF, java.util.Map.of(
                         DetailLog.Field.ATTEMPTS,
-                        (long) object.optLong("attempts"),
+                        object.optLong("attempts"),
                         DetailLog.Field.BLOCKED,
                         object.optBoolean("blocked") ? 1L : 0L,
                         DetailLog.Field.RETRY_AT_MS, object.optLong("after"),

@@ -319,7 +319,7 @@ public final class BookParser {
                 // Takes the first title-marked element with text that is the section itself or
                 // whose nearest enclosing section is this one, so titles of nested subsections are
                 // ignored.
-                var heading = (Element) section.select("[data-ibq-role=title]").stream().filter(candidate ->
+                var heading = section.select("[data-ibq-role=title]").stream().filter(candidate ->
                         !candidate.text().isBlank() && (candidate == section || candidate.closest("section") == section))
                         .findFirst().orElse(null);
                 String title = heading == null ? "" : heading.text();

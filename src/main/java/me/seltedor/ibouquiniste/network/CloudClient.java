@@ -648,7 +648,7 @@ public final class CloudClient {
                                         + "\r\nContent-Disposition: form-data; name=\""
                                         + field.getKey() + "\"\r\n\r\n"
                                         + Base64.getEncoder().encodeToString(
-                                            ((String) field.getValue()).getBytes(StandardCharsets.UTF_8))
+                                            field.getValue().getBytes(StandardCharsets.UTF_8))
                                         + "\r\n");
                                 }
                                 write(output, "--" + boundary
