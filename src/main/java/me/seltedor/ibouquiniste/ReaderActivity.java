@@ -1239,8 +1239,7 @@ public final class ReaderActivity extends UiActivity {
       return;
     }
     var retained = priorityBounds.get(target);
-    var windowCharacters = retained == null ? minimumCharacters : retained.characters();
-    var sourceWindowCharacters = windowCharacters;
+    var sourceWindowCharacters = retained == null ? minimumCharacters : retained.characters();
     var currentNumber = priorityNumber(current);
     // Example: current page 10 with a frame showing 2 leaves gives a forward target page 12;
     // backward subtracts the target's own leaf count from its stored bounds. Only targets without

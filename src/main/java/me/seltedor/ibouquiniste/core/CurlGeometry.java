@@ -56,8 +56,7 @@ public final class CurlGeometry {
                 int buckets = 64;
                 double bestTheta2 = 0;
                 double x0 = rawLo;
-                double x3 = rawHi;
-                double step = (x3 - x0) / buckets;
+                double step = (rawHi - x0) / buckets;
                 // The baseline is angle 0. bestIndex stays −1 when no sample beats it, and the
                 // bracket is then centered on 0 with ±step.
                 double bestEnergy1 = projectionError(0, pdx, pdy, w, h, py, r);

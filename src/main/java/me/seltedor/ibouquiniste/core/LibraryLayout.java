@@ -55,10 +55,8 @@ public record LibraryLayout(
         var margin = scale * 8.0;
         // The side inset is 2.7% of the width, raised to at least 8 dp, but the 10% cap wins when
         // the two conflict.
-        var sideInset = Math.min(Math.max(margin, width * 0.027), width * 0.100);
-        var edge = sideInset;
-        var spreadWidth = width - edge * 2.0;
-        var tabletSpread = spreadWidth;
+        var edge = Math.min(Math.max(margin, width * 0.027), width * 0.100);
+        var tabletSpread = width - edge * 2.0;
         /// Covers may grow up to 20% beyond the size given by the unreduced row count.
         var largestFit = Math.min(tabletSpread, height / (double) shelfRows * fillRatio * COVER_WIDTH / COVER_HEIGHT * 1.20);
         // A single cover never exceeds the usable spread, and its height follows to keep the
