@@ -128,14 +128,15 @@ final class CloudSync {
      * Each single-thread executor runs one kind of work at a time, in submission order: annotation
      * states, per-book positions, the catalog-wide position check, and position triggers.
      */
-    private final ExecutorService states = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>());
-    private final ExecutorService positions = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>());
-    private final ExecutorService positionChecks = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>());
-    private final ExecutorService positionTriggers = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>());
+    private final ThreadPoolExecutor states = singleThread();
+    private final ThreadPoolExecutor positions = singleThread();
+    private final ThreadPoolExecutor positionChecks = singleThread();
+    private final ThreadPoolExecutor positionTriggers = singleThread();
+
+    /** One thread and an unbounded queue, kept as a ThreadPoolExecutor so cancel can empty it. */
+    private static ThreadPoolExecutor singleThread() {
+        return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+    }
     /**
      * Keyed by local book id, this holds at most one trigger per book for the current run. A
      * repeat request only raises that trigger's force flag.
@@ -732,10 +733,10 @@ final class CloudSync {
         // purge only removes cancelled futures. The trigger queue holds plain runnables that were
         // never cancelled, so it is emptied outright.
         files.purge();
-        if (states instanceof ThreadPoolExecutor) ((ThreadPoolExecutor) states).purge();
-        if (positions instanceof ThreadPoolExecutor) ((ThreadPoolExecutor) positions).purge();
-        if (positionChecks instanceof ThreadPoolExecutor) ((ThreadPoolExecutor) positionChecks).purge();
-        if (positionTriggers instanceof ThreadPoolExecutor) ((ThreadPoolExecutor) positionTriggers).getQueue().clear();
+        states.purge();
+        positions.purge();
+        positionChecks.purge();
+        positionTriggers.getQueue().clear();
         cloud.cancelRequests();
         reportIdle();
     }
