@@ -105,7 +105,7 @@ public final class IosParagraphs {
             for (int offset = 0; offset < text.length(); offset++) {
                 // readyBuilder concatenates every chapter's non-blank characters, and map[k]
                 // records the chapter and offset of readyBuilder character k.
-                if (!Character.isWhitespace(text.charAt(offset)) && text.charAt(offset) != '\u00a0') {
+                if (!blank(text.charAt(offset))) {
                     readyBuilder.append(text.charAt(offset));
                     map[count++] = ((long) chapter << 32) | offset;
                 }
@@ -202,10 +202,15 @@ public final class IosParagraphs {
         StringBuilder builder = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (!Character.isWhitespace(c) && c != '\u00a0')
+            if (!blank(c))
                 builder.append(c);
         }
         return builder.toString();
+    }
+
+    /** Whitespace and no-break spaces, which neither side of the paragraph search compares. */
+    private static boolean blank(char c) {
+        return Character.isWhitespace(c) || c == '\u00a0';
     }
 
     private static void parse(String text, boolean html, List<String> out) throws IOException {
