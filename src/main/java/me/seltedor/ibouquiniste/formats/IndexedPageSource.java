@@ -207,7 +207,9 @@ public final class IndexedPageSource {
                 // is the source offset reached so far.
                 int emittedStart = text.length(); int emittedOffset = skip; html.append("<div data-ibq-window-source='").append(chapter).append("' style='display:contents'>");
                 int event = lo;
-                for (; event < eventCount && remaining > 0; event++) {
+                // The next page's search treats empty elements at its start offset as shown, so
+                // those that follow the budget's last character are still taken here.
+                for (; event < eventCount && (remaining > 0 || read.getInt(Math.toIntExact(eventIndex + event * (long) RECORD + 4)) == emittedOffset); event++) {
                     read.position(Math.toIntExact(eventIndex + event * (long) RECORD)); int eventStart = read.getInt(), eventEnd = read.getInt();
                     read.position(Math.toIntExact(read.getLong())); int pathLength = read.getInt(); if (pathLength < 0 || pathLength > 1024) throw new IOException("Damaged page context");
                     var path = new int[pathLength];

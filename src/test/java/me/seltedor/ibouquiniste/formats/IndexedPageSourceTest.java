@@ -36,4 +36,22 @@ public class IndexedPageSourceTest {
             assertEquals("ab\uD83D\uDE00cdef", pages.toString().replaceAll("\\s", ""));
         }
     }
+
+    /** A budget that ends right where a text run meets a line break still shows the break. */
+    @Test public void aBreakAtTheBudgetEdgeIsShown() throws Exception {
+        try (var store = new BookStore(RuntimeEnvironment.getApplication())) {
+            var book = store.importBook(new ByteArrayInputStream(
+                    "<p>ab<br>cd</p>".getBytes(StandardCharsets.UTF_8)), "break.html").book();
+            var source = IndexedPageSource.prepare(store.load(book));
+            var pages = new StringBuilder();
+            Location start = Location.START;
+            for (int page = 0; page < 10; page++) {
+                var excerpt = source.excerpt(start, 2);
+                pages.append(excerpt.html());
+                if (excerpt.reachesEnd()) break;
+                start = excerpt.end();
+            }
+            assertEquals(1, pages.toString().split("<br>", -1).length - 1);
+        }
+    }
 }
