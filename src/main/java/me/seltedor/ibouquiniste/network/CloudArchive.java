@@ -41,7 +41,7 @@ public final class CloudArchive {
             if (!"NSKeyedArchiver".equals(root.objectForKey("$archiver").toJavaObject()))
                 throw new IOException("Unknown cloud archive");
             NSArray objects = (NSArray) root.objectForKey("$objects");
-            return read(((NSDictionary) root.objectForKey("$top")).objectForKey("root"), objects, new HashSet<>(), 0);
+            return read(((NSDictionary) root.objectForKey("$top")).objectForKey("root"), objects, new HashSet<>(), new HashMap<>(), 0);
         } catch (IOException exception) {
             throw exception;
         } catch (Exception exception) {
@@ -60,18 +60,20 @@ public final class CloudArchive {
         return (int) value;
     }
 
-    private static Object read(NSObject object, NSArray objects, Set<Integer> active, int depth) throws IOException {
+    private static Object read(NSObject object, NSArray objects, Set<Integer> active, Map<Integer, Object> resolved, int depth) throws IOException {
         if (depth > 40) throw new IOException("Cloud archive nesting too deep");
         if (object instanceof UID uid) {
             int index = index(uid);
             // Reference 0 is the $null placeholder slot, so it decodes to null.
             if (index == 0) return null;
+            if (resolved.containsKey(index)) return resolved.get(index);
             // active holds the references currently being resolved, so a reference back into one is a cycle
             if (index >= objects.count() || !active.add(index)) throw new IOException("Cyclic archive");
-            var value = read(objects.objectAtIndex(index), objects, active, depth + 1);
-            // Removing the index after resolving lets a value shared by two siblings be read
-            // twice, while only a reference back into its own chain counts as a cycle.
+            var value = read(objects.objectAtIndex(index), objects, active, resolved, depth + 1);
+            // A value shared by two siblings is read once and handed to both, while only a
+            // reference back into its own chain counts as a cycle.
             active.remove(index);
+            resolved.put(index, value);
             return value;
         }
         // NSString and NSNumber, which also covers booleans, become the library's plain Java
@@ -93,16 +95,16 @@ public final class CloudArchive {
             if (keys.count() != values.count()) throw new IOException("Invalid dictionary");
             var result = new LinkedHashMap<String, Object>();
             for (int i = 0; i < keys.count(); i++) {
-                Object key = read(keys.objectAtIndex(i), objects, active, depth + 1);
+                Object key = read(keys.objectAtIndex(i), objects, active, resolved, depth + 1);
                 if (!(key instanceof String text)) throw new IOException("Non-string archive key");
-                result.put(text, read(values.objectAtIndex(i), objects, active, depth + 1));
+                result.put(text, read(values.objectAtIndex(i), objects, active, resolved, depth + 1));
             }
             return result;
         }
         if (name.equals("NSArray") || name.equals("NSMutableArray")) {
             NSObject[] children = ((NSArray) descriptor.objectForKey("NS.objects")).getArray();
             var result = new ArrayList<Object>();
-            for (NSObject child : children) result.add(read(child, objects, active, depth + 1));
+            for (NSObject child : children) result.add(read(child, objects, active, resolved, depth + 1));
             return result;
         }
         // Only the two dictionary and two array class names are understood; any other class fails
