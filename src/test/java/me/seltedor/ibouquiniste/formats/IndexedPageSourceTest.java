@@ -1,6 +1,6 @@
 /*
  * Cuts an imported book into excerpts through its page index, as the reader's pages are cut, and
- * checks that every character lands on some page.
+ * checks that every character and line break lands on some page.
  */
 package me.seltedor.ibouquiniste.formats;
 
@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import me.seltedor.ibouquiniste.core.Location;
 import me.seltedor.ibouquiniste.library.BookStore;
@@ -21,37 +24,34 @@ import org.robolectric.RuntimeEnvironment;
 public class IndexedPageSourceTest {
     /** A budget that ends inside an emoji's surrogate pair ends the excerpt before the pair. */
     @Test public void aSurrogatePairAtTheBudgetEdgeMovesToTheNextExcerpt() throws Exception {
-        try (var store = new BookStore(RuntimeEnvironment.getApplication())) {
-            var book = store.importBook(new ByteArrayInputStream(
-                    "ab\uD83D\uDE00cd\nef\n".getBytes(StandardCharsets.UTF_8)), "smile.txt").book();
-            var source = IndexedPageSource.prepare(store.load(book));
-            var pages = new StringBuilder();
-            Location start = Location.START;
-            for (int page = 0; page < 10; page++) {
-                var excerpt = source.excerpt(start, 3);
-                pages.append(excerpt.text());
-                if (excerpt.reachesEnd()) break;
-                start = excerpt.end();
-            }
-            assertEquals("ab\uD83D\uDE00cdef", pages.toString().replaceAll("\\s", ""));
-        }
+        String pages = excerpts("ab\uD83D\uDE00cd\nef\n", "smile.txt", 3).stream()
+                .map(IndexedPageSource.Excerpt::text).collect(Collectors.joining());
+        assertEquals("ab\uD83D\uDE00cdef", pages.replaceAll("\\s", ""));
     }
 
     /** A budget that ends right where a text run meets a line break still shows the break. */
     @Test public void aBreakAtTheBudgetEdgeIsShown() throws Exception {
+        String pages = excerpts("<p>ab<br>cd</p>", "break.html", 2).stream()
+                .map(IndexedPageSource.Excerpt::html).collect(Collectors.joining());
+        assertEquals(1, pages.split("<br>", -1).length - 1);
+    }
+
+    /** Imports the book and reads it in excerpts of the budget, each from where the last ended. */
+    private static List<IndexedPageSource.Excerpt> excerpts(String content, String name, int budget)
+            throws Exception {
         try (var store = new BookStore(RuntimeEnvironment.getApplication())) {
             var book = store.importBook(new ByteArrayInputStream(
-                    "<p>ab<br>cd</p>".getBytes(StandardCharsets.UTF_8)), "break.html").book();
+                    content.getBytes(StandardCharsets.UTF_8)), name).book();
             var source = IndexedPageSource.prepare(store.load(book));
-            var pages = new StringBuilder();
+            var excerpts = new ArrayList<IndexedPageSource.Excerpt>();
             Location start = Location.START;
             for (int page = 0; page < 10; page++) {
-                var excerpt = source.excerpt(start, 2);
-                pages.append(excerpt.html());
+                var excerpt = source.excerpt(start, budget);
+                excerpts.add(excerpt);
                 if (excerpt.reachesEnd()) break;
                 start = excerpt.end();
             }
-            assertEquals(1, pages.toString().split("<br>", -1).length - 1);
+            return excerpts;
         }
     }
 }
